@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.BeeFramework.activity.BaseActivity;
 import com.BeeFramework.model.BusinessResponse;
 import com.BeeFramework.view.ToastView;
-import com.external.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxStatus;
 import com.braneza.backup.R;
 import com.braneza.backup.model.ApiInterface;
 import com.braneza.backup.model.CallLogModel;

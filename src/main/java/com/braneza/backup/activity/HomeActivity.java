@@ -31,7 +31,7 @@ import com.BeeFramework.activity.MainActivity;
 import com.BeeFramework.model.BusinessResponse;
 import com.BeeFramework.view.ToastView;
 import com.BeeFramework.view.WebImageView;
-import com.external.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxStatus;
 import com.external.androidquery.util.AnimationUtil;
 import com.braneza.backup.R;
 import com.braneza.backup.model.AddressModel;

@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 import com.BeeFramework.model.BaseModel;
 import com.BeeFramework.model.BeeCallback;
 import com.BeeFramework.model.BeeQuery;
-import com.external.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxStatus;
 import com.braneza.backup.protocol.SESSION;
 import com.braneza.backup.protocol.STATUS;
 

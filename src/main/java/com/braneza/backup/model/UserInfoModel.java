@@ -5,7 +5,7 @@ import android.content.Context;
 import com.BeeFramework.model.BaseModel;
 import com.BeeFramework.model.BeeCallback;
 import com.BeeFramework.view.MyProgressDialog;
-import com.external.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxStatus;
 import com.braneza.backup.protocol.CLIENT;
 import com.braneza.backup.protocol.SESSION;
 import com.braneza.backup.protocol.STATUS;

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.BeeFramework.model.BusinessResponse;
 import com.BeeFramework.view.ToastView;
-import com.external.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxStatus;
 import com.braneza.backup.activity.ExportPhotoActivity;
 import com.braneza.backup.model.ApiInterface;
 import com.braneza.backup.model.ImageUploadModel;

@@ -1,0 +1,7 @@
+package com.BeeFramework.model;
+
+import com.androidquery.callback.AjaxCallback;
+
+public class BeeCallback<T> extends AjaxCallback<T>
+{
+}
