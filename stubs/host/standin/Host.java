@@ -3,6 +3,9 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.pm.ResolveInfo;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,7 +15,11 @@ import android.widget.TextView;
 
 import com.braneza.backup.R;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -45,16 +52,45 @@ public class Host
 		return false;
 	}
 
-	/** Starts the activity the app last asked for, or returns null when it asked for none. */
+	private static Application app;
+	private static Map<String, ActivityController<? extends Activity>> running = new HashMap<String, ActivityController<? extends Activity>>();
+
+	/**
+	 * Starts the activity the app asked for first among those not yet started, or returns null
+	 * when there is none. An intent with FLAG_ACTIVITY_CLEAR_TOP for an activity that is still
+	 * open goes to that activity's onNewIntent.
+	 */
 	public static Activity startNext() throws ClassNotFoundException
 	{
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (app != RuntimeEnvironment.getApplication())
+		{
+			app = RuntimeEnvironment.getApplication();
+			running.clear();
+		}
+		Intent intent = shadowOf(app).getNextStartedActivity();
 		if (intent == null || intent.getComponent() == null)
 		{
 			return null;
 		}
-		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		String name = intent.getComponent().getClassName();
+		ActivityController<? extends Activity> open = running.get(name);
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && open != null && !open.get().isFinishing())
+		{
+			open.newIntent(intent);
+			return open.get();
+		}
+		open = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
+		running.put(name, open);
+		return open.get();
+	}
+
+	/** Starts the service the app asked for first among those not yet started. */
+	public static Service startNextService() throws ClassNotFoundException
+	{
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
+		String name = intent.getComponent() != null ? intent.getComponent().getClassName() : info.serviceInfo.name;
+		return Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().startCommand(0, 1).get();
 	}
 
 	/** The texts a user sees on the activity's screen, one a line. */

@@ -122,6 +122,7 @@ public class ExportPhotoActivity extends BaseActivity implements
 						}
 						Intent intent = new Intent();
 						intent.setAction("com.BeeFramework.service.imageUpload");
+						intent.setPackage(getPackageName());
 						stopService(intent);
 						startService(intent);	
 						adapter.imageList.clear();
@@ -159,6 +160,7 @@ public class ExportPhotoActivity extends BaseActivity implements
 		downloadPhotoModel.getPhotoList();
 		Intent intent = new Intent();
 		intent.setAction("com.BeeFramework.service.imageUpload");
+		intent.setPackage(getPackageName());
 		startService(intent);
 	}
 	

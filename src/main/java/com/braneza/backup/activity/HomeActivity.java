@@ -209,6 +209,7 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
         // The service is started by action string, so it must be declared with a matching intent
         // filter.
         intent.setAction("com.BeeFramework.service.networkState");
+        intent.setPackage(getPackageName());
         startService(intent);
 
         loginModel = new LoginModel(this);

@@ -117,6 +117,7 @@ public class ImportPhotoActivity extends BaseActivity implements
 						}
 						Intent intent = new Intent();
 						intent.setAction("com.BeeFramework.service.imageDownload");
+						intent.setPackage(getPackageName());
 						stopService(intent);
 						startService(intent);	
 						adapter.imageList.clear();
@@ -156,6 +157,7 @@ public class ImportPhotoActivity extends BaseActivity implements
 		}
 		Intent intent = new Intent();
 		intent.setAction("com.BeeFramework.service.imageDownload");
+		intent.setPackage(getPackageName());
 		startService(intent);
 		photoModel.getPhotoList();
 	}

@@ -59,6 +59,7 @@ public class ImageDownloadService extends Service {
 		else{
 			Intent intent = new Intent();
 			intent.setAction("com.BeeFramework.service.imageDownload"); 
+			intent.setPackage(getPackageName());
 			// Empty queue: nothing to do, so the service stops itself.
 			stopService(intent);
 		}
@@ -274,6 +275,7 @@ public class ImageDownloadService extends Service {
 			
 			Intent intent = new Intent();
 			intent.setAction("com.BeeFramework.service.imageDownload"); 
+			intent.setPackage(getPackageName());
 			stopService(intent);
 		}
 	}

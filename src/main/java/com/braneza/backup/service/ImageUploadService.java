@@ -65,6 +65,7 @@ public class ImageUploadService extends Service implements BusinessResponse {
 		else{
 			Intent intent = new Intent();
 			intent.setAction("com.BeeFramework.service.imageUpload"); 
+			intent.setPackage(getPackageName());
 			// Empty queue: the service stops itself.
 			stopService(intent);
 		}
@@ -204,6 +205,7 @@ public class ImageUploadService extends Service implements BusinessResponse {
 				
 				Intent intent = new Intent();
 				intent.setAction("com.BeeFramework.service.imageUpload"); 
+				intent.setPackage(getPackageName());
 				stopService(intent);
 			}
 		}
