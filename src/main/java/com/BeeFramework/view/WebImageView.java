@@ -21,7 +21,10 @@ public class WebImageView extends ImageView
 	public void setImageWithURL(Context context, String url, int defaultRes)
 	{
 		setImageResource(defaultRes);
-		new AQuery(context).id(this).image(url, true, true, 0, defaultRes);
+		if (url != null && url.length() > 0)
+		{
+			new AQuery(context).id(this).image(url, true, true, 0, defaultRes);
+		}
 	}
 
 	public void setImageWithSDCard(Context context, String path, int defaultRes, int size)

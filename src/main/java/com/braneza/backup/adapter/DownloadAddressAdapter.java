@@ -79,7 +79,7 @@ public class DownloadAddressAdapter extends BaseAdapter {
 
 	@Override
 	public int getViewTypeCount() {
-		return list != null ? list.size() : 0;
+		return list != null && list.size() > 0 ? list.size() : 1;
 	}
 
 	@Override

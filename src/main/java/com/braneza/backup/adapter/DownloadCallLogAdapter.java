@@ -81,7 +81,7 @@ public class DownloadCallLogAdapter extends BaseAdapter {
 
 	@Override
 	public int getViewTypeCount() {
-		return list != null ? list.size() : 0;
+		return list != null && list.size() > 0 ? list.size() : 1;
 	}
 
 	@Override
