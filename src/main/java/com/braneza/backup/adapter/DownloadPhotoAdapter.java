@@ -84,7 +84,7 @@ public class DownloadPhotoAdapter extends BaseAdapter {
 
 	@Override
 	public int getViewTypeCount() {
-		return list.size();
+		return Math.max(1, list.size());
 	}
 
 	@Override

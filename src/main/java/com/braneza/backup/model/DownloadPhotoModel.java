@@ -106,7 +106,8 @@ public class DownloadPhotoModel extends BaseModel {
 	
 	public void sortList(){
 		
-		
+		// Drops the placeholders of an earlier pass, whose time is null.
+		prcture_list.retainAll(prcture_list2);
 		// Sorts by creation_time, newest first.
 		Collections.sort(prcture_list, new Comparator<Object>() {
 

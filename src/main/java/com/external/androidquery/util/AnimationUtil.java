@@ -38,7 +38,7 @@ public class AnimationUtil
 	/** Moves the front view back after a leftward drag. */
 	public static void backAnimation3(View front)
 	{
-		setLeftMargin(front, 0);
+		backAnimation1(front);
 	}
 
 	private static void setLeftMargin(View view, int margin)
