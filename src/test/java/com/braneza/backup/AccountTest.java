@@ -150,6 +150,8 @@ public class AccountTest extends AppTest
 		setting.findViewById(R.id.setting_push_icon).performClick();
 		assertIcon(R.drawable.setting_on_icon, setting, R.id.setting_push_icon);
 		waitFor(() -> iconOf(setting, R.id.setting_push_icon) == R.drawable.setting_off_icon);
+		String state = new String(java.nio.file.Files.readAllBytes(new File(folder.getRoot(), "server/state.json").toPath()), "UTF-8");
+		assertEquals(0, new org.json.JSONObject(state).getJSONArray("users").getJSONObject(0).getInt("push_enabled"));
 		setting.findViewById(R.id.setting_call_icon).performClick();
 		waitFor(() -> iconOf(setting, R.id.setting_call_icon) == R.drawable.setting_on_icon);
 		setting.findViewById(R.id.setting_3g_icon).performClick();

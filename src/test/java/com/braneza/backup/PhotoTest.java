@@ -29,8 +29,12 @@ import com.braneza.backup.activity.ImportPhotoActivity;
 import com.braneza.backup.activity.PhotoDetailActivity;
 import com.braneza.backup.activity.PhotoFilePathActivity;
 import com.braneza.backup.model.ApiInterface;
+import com.braneza.backup.model.DownloadPhotoModel;
 import com.braneza.backup.model.ImageUploadModel;
 import com.braneza.backup.model.LoginModel;
+import com.braneza.backup.model.PhotoModel;
+import com.braneza.backup.protocol.ImageBean;
+import com.braneza.backup.protocol.PICTURE;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -240,6 +244,51 @@ public class PhotoTest extends AppTest
 		{
 			assertArrayEquals(Files.readAllBytes(new File(camera, name).toPath()), Files.readAllBytes(new File(ApiInterface.IMAGEPATH, name).toPath()));
 		}
+	}
+
+	/** The hours of a padded list, row by row; "-" for a blank. */
+	private static String rows(java.util.List<String> hours)
+	{
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < hours.size(); i++)
+		{
+			rows.append(hours.get(i) == null ? "-" : hours.get(i).substring(11)).append(i % 3 == 2 ? "\n" : " ");
+		}
+		return rows.toString();
+	}
+
+	@Test
+	public void theLastTwoPicturesOfDifferentHoursTakeTwoRows() throws Exception
+	{
+		HomeActivity home = signIn("amy@example.com", "secret");
+		long[] times = { 3840000, 3780000, 3720000, 3660000, 300000 };
+		DownloadPhotoModel remote = new DownloadPhotoModel(home);
+		for (int i = 0; i < times.length; i++)
+		{
+			picture(camera, i + ".jpg", 200, TEN_O_CLOCK + times[i]);
+			PICTURE picture = new PICTURE();
+			picture.creation_time = TEN_O_CLOCK + times[i];
+			picture.time = new java.text.SimpleDateFormat("yyyy-MM-dd HH时").format(picture.creation_time);
+			remote.prcture_list.add(picture);
+			remote.prcture_list2.add(picture);
+		}
+		remote.sortList();
+		PhotoModel local = new PhotoModel(home);
+		local.getImageList(camera.getPath());
+		java.util.List<String> remoteHours = new java.util.ArrayList<String>();
+		java.util.List<String> localHours = new java.util.ArrayList<String>();
+		for (PICTURE picture : remote.prcture_list)
+		{
+			remoteHours.add(picture.time);
+		}
+		for (ImageBean image : local.imageList)
+		{
+			localHours.add(image.imageLastTime);
+		}
+		String eleven = remoteHours.get(0).substring(11), ten = remote.prcture_list2.get(4).time.substring(11);
+		String expected = eleven + " " + eleven + " " + eleven + "\n" + eleven + " - -\n" + ten + " - -\n";
+		assertEquals(expected, rows(remoteHours));
+		assertEquals(expected, rows(localHours));
 	}
 
 	@Test

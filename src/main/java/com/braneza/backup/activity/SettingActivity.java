@@ -221,15 +221,15 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					editor.commit();
 				}
 				break;
-			// Works like the call toggle, but the codes run the other way: 1 when on, 0 when off.
+			// Works like the call toggle: sends 0 when currently on and 1 when off.
 			case R.id.setting_push_icon:
 				if(push_flag)
 				{
-					userInfoModel.userPush(1, BackUpApp.getDeviceId(this), BackUpApp.getAppVersionName(this));
+					userInfoModel.userPush(0, BackUpApp.getDeviceId(this), BackUpApp.getAppVersionName(this));
 				}
 				else
 				{
-					userInfoModel.userPush(0, BackUpApp.getDeviceId(this), BackUpApp.getAppVersionName(this));
+					userInfoModel.userPush(1, BackUpApp.getDeviceId(this), BackUpApp.getAppVersionName(this));
 				}
 				break;
 			case R.id.setting_about_geekZoo:

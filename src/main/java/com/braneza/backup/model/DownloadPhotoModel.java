@@ -128,22 +128,21 @@ public class DownloadPhotoModel extends BaseModel {
 		for(int j=0;j<prcture_list.size();j+=3)
 		{
 			// Walks rows of three. If the second item's hour differs from the first, two blanks
-			// are inserted so the first item sits alone. If only the third differs, one blank is
-			// inserted. Example: A,A,B becomes A,A,blank and B opens the next row. The size is
-			// reread on each pass because inserts grow the list.
+			// are inserted so the first item sits alone, also when only two items remain. If only
+			// the third differs, one blank is inserted. Example: A,A,B becomes A,A,blank and B
+			// opens the next row. The size is reread on each pass because inserts grow the list.
 			PICTURE print1 = prcture_list.get(j);//第一个
-			if(j+2 < prcture_list.size())
+			if(j+1 < prcture_list.size())
 			{
 				PICTURE print2 = prcture_list.get(j+1);
-				PICTURE print3 = prcture_list.get(j+2);
 				boolean b1 = print1.time.compareTo(print2.time)==0;
 				if(!b1)
 				{
 					prcture_list.add(j+1, new PICTURE());
 					prcture_list.add(j+2, new PICTURE());
-				}else
+				}else if(j+2 < prcture_list.size())
 				{
-					boolean b2 = print2.time.compareTo(print3.time)==0;
+					boolean b2 = print2.time.compareTo(prcture_list.get(j+2).time)==0;
 					if(!b2)
 						prcture_list.add(j+2, new PICTURE());
 				}

@@ -75,15 +75,14 @@ public class PhotoModel {
 		// pad rows of three so that each row holds images of one hour only
 		for (int j=0; j<imageList.size(); j+=3) {
 			ImageBean print1 = imageList.get(j);
-			if(j+2 < imageList.size()){
+			if(j+1 < imageList.size()){
 				ImageBean print2 = imageList.get(j+1);
-				ImageBean print3 = imageList.get(j+2);
 				if (print1.imageLastTime.compareTo(print2.imageLastTime) != 0) {
 					// Two blanks push print2 to the start of the next row and leave print1 alone
 					// in this one; the next step of j lands on print2.
 					imageList.add(j+1, new ImageBean());
 					imageList.add(j+2, new ImageBean());
-				} else if (print2.imageLastTime.compareTo(print3.imageLastTime) != 0) {
+				} else if (j+2 < imageList.size() && print2.imageLastTime.compareTo(imageList.get(j+2).imageLastTime) != 0) {
 					// Example: hours A,A,B become A,A,blank, and B starts the next row.
 					imageList.add(j+2, new ImageBean());
 				}
