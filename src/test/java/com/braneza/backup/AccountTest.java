@@ -32,6 +32,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
 
@@ -161,6 +162,15 @@ public class AccountTest extends AppTest
 		assertIcon(R.drawable.setting_off_icon, reopened, R.id.setting_push_icon);
 		assertIcon(R.drawable.setting_on_icon, reopened, R.id.setting_call_icon);
 		assertIcon(R.drawable.setting_on_icon, reopened, R.id.setting_3g_icon);
+
+		server.stop();
+		reopened.findViewById(R.id.setting_push_icon).performClick();
+		waitForToast("网络错误，请检查网络连接");
+		ShadowToast.reset();
+		reopened.findViewById(R.id.setting_call_icon).performClick();
+		waitForToast("网络错误，请检查网络连接");
+		assertIcon(R.drawable.setting_off_icon, reopened, R.id.setting_push_icon);
+		assertIcon(R.drawable.setting_on_icon, reopened, R.id.setting_call_icon);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.androidquery.util.AQUtility;
 import com.braneza.backup.activity.HomeActivity;
 import com.braneza.backup.activity.LoginActivity;
 
@@ -39,11 +40,17 @@ public abstract class AppTest
 	public void startServer() throws Exception
 	{
 		server = BackupServer.start(Host.serverPort(), folder.newFolder("server"));
+		// AQuery keeps an exception thrown while the app handles a reply from reaching the looper;
+		// here it fails the test, as the screen would have crashed.
+		AQUtility.setExceptionHandler((thread, e) -> {
+			throw new AssertionError("crashed on a reply", e);
+		});
 	}
 
 	@After
 	public void stopServer()
 	{
+		AQUtility.setExceptionHandler(null);
 		server.stop();
 	}
 

@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.androidquery.util.AQUtility;
 import com.braneza.backup.activity.BackUpPhotoActivity;
 import com.braneza.backup.activity.ChangeInfoActivity;
 import com.braneza.backup.activity.ExportPhotoActivity;
@@ -44,7 +43,6 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Random;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -65,20 +63,9 @@ public class PhotoTest extends AppTest
 	@Before
 	public void phone()
 	{
-		// AQuery keeps an exception thrown while the app handles a reply from reaching the looper;
-		// here it fails the test, as the screen would have crashed.
-		AQUtility.setExceptionHandler((thread, e) -> {
-			throw new AssertionError("crashed on a reply", e);
-		});
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		camera = new File(folder.getRoot(), "DCIM/Camera");
-	}
-
-	@After
-	public void keepNoHandler()
-	{
-		AQUtility.setExceptionHandler(null);
 	}
 
 	/** A noisy bitmap, so that its JPEG is well over 10 KB at 200 px. */
@@ -363,6 +350,35 @@ public class PhotoTest extends AppTest
 		assertEquals(300, shownWidth(home, R.id.home_avarta));
 		waitForReplies();
 		assertEquals(250, serverAvatarWidth(home));
+	}
+
+	@Test
+	public void avatarPicksThatCannotBeReadOrWrittenLeaveTheScreensUp() throws Exception
+	{
+		HomeActivity home = signIn("wes@example.com", "secret");
+		ChangeInfoActivity info = Robolectric.buildActivity(ChangeInfoActivity.class).setup().get();
+		Uri unknown = Uri.parse("content://nowhere/1");
+		chooseAvatar(home, R.id.home_avarta, R.id.register_photoB, new Intent().setData(unknown));
+		chooseAvatar(info, R.id.change_avatar, R.id.register_photoB, new Intent().setData(unknown));
+		assertEquals(R.drawable.no_avatar, shadowOf(((ImageView) home.findViewById(R.id.home_avarta)).getDrawable()).getCreatedFromResId());
+
+		// A folder in temp.jpg's place keeps it from being opened for writing.
+		File blocked = new File(ApiInterface.FILEPATH, "temp.jpg");
+		new File(blocked, "in").mkdirs();
+		try
+		{
+			Uri picked = picture(camera, "a.jpg", 300, TEN_O_CLOCK);
+			chooseAvatar(home, R.id.home_avarta, R.id.register_photoA, new Intent().putExtra("data", bitmap(60, 40)));
+			assertEquals(60, shownWidth(home, R.id.home_avarta));
+			chooseAvatar(home, R.id.home_avarta, R.id.register_photoB, new Intent().setData(picked));
+			chooseAvatar(info, R.id.change_avatar, R.id.register_photoA, new Intent().putExtra("data", bitmap(60, 40)));
+			chooseAvatar(info, R.id.change_avatar, R.id.register_photoB, new Intent().setData(picked));
+		}
+		finally
+		{
+			new File(blocked, "in").delete();
+			blocked.delete();
+		}
 	}
 
 	@Test

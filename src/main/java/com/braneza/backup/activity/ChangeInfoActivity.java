@@ -223,8 +223,11 @@ public class ChangeInfoActivity extends BaseActivity implements BusinessResponse
 					{
 						try
 						{
-							b.flush();
-							b.close();
+							if (b != null)
+							{
+								b.flush();
+								b.close();
+							}
 						}
 						catch (IOException e)
 						{
@@ -270,8 +273,11 @@ public class ChangeInfoActivity extends BaseActivity implements BusinessResponse
 					{
 						try
 						{
-							b1.flush();
-							b1.close();
+							if (b1 != null)
+							{
+								b1.flush();
+								b1.close();
+							}
 						}
 						catch (IOException e)
 						{
@@ -300,14 +306,22 @@ public class ChangeInfoActivity extends BaseActivity implements BusinessResponse
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				
 				Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+				if (cursor == null)
+				{
+					return;
+				}
 				cursor.moveToFirst();
 				
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex);
+				String picturePath = columnIndex < 0 || cursor.isAfterLast() ? null : cursor.getString(columnIndex);
+				cursor.close();
+				if (picturePath == null)
+				{
+					return;
+				}
 				// file briefly points at the original gallery image, and is repointed to temp.jpg
 				// further down before any upload can use it.
 				file = new File(picturePath);
-				cursor.close();
 				
 				Bitmap bitmap = null;
 				
@@ -332,6 +346,11 @@ public class ChangeInfoActivity extends BaseActivity implements BusinessResponse
 					{
 						b = new FileOutputStream(smallFileName);
 						bitmap = BitmapFactory.decodeFile(picturePath);
+						if (bitmap == null)
+						{
+							file = null;
+							return;
+						}
 						// The gallery image is first scaled with 400 for display, then rescaled
 						// with 250 from the view into the uploaded temp.jpg.
 						bitmap = Utils.scaleBitmap(bitmap, 400);
@@ -346,8 +365,11 @@ public class ChangeInfoActivity extends BaseActivity implements BusinessResponse
 				{
 					try
 					{
-						b.flush();
-						b.close();
+						if (b != null)
+						{
+							b.flush();
+							b.close();
+						}
 					}
 					catch (IOException e)
 					{
@@ -390,8 +412,11 @@ public class ChangeInfoActivity extends BaseActivity implements BusinessResponse
 				{
 					try
 					{
-						b1.flush();
-						b1.close();
+						if (b1 != null)
+						{
+							b1.flush();
+							b1.close();
+						}
 					}
 					catch (IOException e)
 					{

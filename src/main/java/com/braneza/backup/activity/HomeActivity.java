@@ -983,7 +983,7 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             Intent it = new Intent(this, SplashActivity.class);
             it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-                    | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(it);
             finish();
         }
@@ -1134,8 +1134,10 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
                     e.printStackTrace();
                 } finally {
                     try {
-                        out.flush();
-                        out.close();
+                        if (out != null) {
+                            out.flush();
+                            out.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1173,8 +1175,10 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
                     e.printStackTrace();
                 } finally {
                     try {
-                        out.flush();
-                        out.close();
+                        if (out != null) {
+                            out.flush();
+                            out.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1196,11 +1200,17 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = this.getContentResolver().query(selectedImage,
                         filePathColumn, null, null, null);
+                if (cursor == null) {
+                    return;
+                }
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
-                file = new File(picturePath);
+                String picturePath = columnIndex < 0 || cursor.isAfterLast() ? null : cursor.getString(columnIndex);
                 cursor.close();
+                if (picturePath == null) {
+                    return;
+                }
+                file = new File(picturePath);
 
                 Bitmap bitmap = null;
                 FileOutputStream out = null;
@@ -1218,6 +1228,9 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
                 try {
                     out = new FileOutputStream(strFileName);
                     bitmap = BitmapFactory.decodeFile(picturePath);
+                    if (bitmap == null) {
+                        return;
+                    }
                     // The gallery image is scaled with 400 here and scaled again with 250 on the
                     // second pass below.
                     bitmap = Utils.scaleBitmap(bitmap, 400);
@@ -1226,8 +1239,10 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
                     e.printStackTrace();
                 } finally {
                     try {
-                        out.flush();
-                        out.close();
+                        if (out != null) {
+                            out.flush();
+                            out.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1262,8 +1277,10 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
                     e.printStackTrace();
                 } finally {
                     try {
-                        out.flush();
-                        out.close();
+                        if (out != null) {
+                            out.flush();
+                            out.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

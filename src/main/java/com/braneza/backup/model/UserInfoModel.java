@@ -41,9 +41,12 @@ public class UserInfoModel extends BaseModel {
 					// The base callback runs for every reply, and OnMessageResponse runs only when
 					// status.succeed is true.
 					UserInfoModel.this.callback(url, jo, status);
+					if (jo == null) {
+						return;
+					}
 					try {
 						responseStatus = STATUS.fromJson(jo.optJSONObject("status"));
-						if (responseStatus.succeed) {
+						if (responseStatus != null && responseStatus.succeed) {
 							UserInfoModel.this.OnMessageResponse(url, jo, status);
 						}
 					} catch (JSONException e) {
@@ -86,9 +89,12 @@ public class UserInfoModel extends BaseModel {
 				@Override
 				public void callback(String url, JSONObject jo, AjaxStatus status) {
 					UserInfoModel.this.callback(url, jo, status);
+					if (jo == null) {
+						return;
+					}
 					try {
 						responseStatus = STATUS.fromJson(jo.optJSONObject("status"));
-						if (responseStatus.succeed) {
+						if (responseStatus != null && responseStatus.succeed) {
 							UserInfoModel.this.OnMessageResponse(url, jo, status);
 						}
 					} catch (JSONException e) {

@@ -27,9 +27,6 @@ public class USER extends Model {
 		return localItem;
 	}
 
-	/**
-	 * Requires backup to be set, because it is dereferenced without a check.
-	 */
 	public JSONObject toJson() throws JSONException {
 		JSONObject localItemObject = new JSONObject();
 		localItemObject.put("id", this.id);
@@ -40,7 +37,7 @@ public class USER extends Model {
 		localItemObject.put("space", this.space);
 		localItemObject.put("use_spac", this.use_spac);
 		localItemObject.put("percent", this.percent);
-		localItemObject.put("backup", this.backup.toJson());
+		localItemObject.put("backup", this.backup == null ? null : this.backup.toJson());
 		return localItemObject;
 	}
 
