@@ -2,6 +2,7 @@ package com.braneza.backup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,14 +26,19 @@ import com.androidquery.util.AQUtility;
 import com.braneza.backup.activity.HomeActivity;
 import com.braneza.backup.protocol.SESSION;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,6 +59,8 @@ public class BackupRestoreTest extends AppTest
 	private static final String[] ROWS = { "address", "call_log", "sms" };
 	private static final String[] KINDS = { "address", "record", "note" };
 	private static final int[] COUNTS = { 2, 3, 2 };
+	/** The restore screens' import methods, each run on a thread of its own. */
+	private static final String[] IMPORTS = { "addContacts", "importCall", "importSms" };
 
 	@Before
 	public void registerStores()
@@ -82,7 +90,7 @@ public class BackupRestoreTest extends AppTest
 	}
 
 	@Test
-	public void homeRowsTellAnEmptyStore() throws Exception
+	public void homeRowsAndBackupScreensTellAnEmptyStore() throws Exception
 	{
 		HomeActivity home = signIn("bob@example.com", "secret");
 		String[] empty = { "手机中没有任何联系人！", "手机中没有任何通话记录！", "手机中没有任何短信！" };
@@ -91,6 +99,13 @@ public class BackupRestoreTest extends AppTest
 			quickBackup(home, ROWS[i]);
 			assertEquals(empty[i], ShadowToast.getTextOfLatestToast());
 			assertNull(lastBackup(KINDS[i]));
+			// the backup screen tells it too, and its button can be tapped again
+			touch(home.findViewById(id("home_" + ROWS[i] + "_backup_view1")), 10, 10);
+			View button = tapAndOpen(Host.startNext(), id(ROWS[i] + "_export")).findViewById(id("backup_" + ROWS[i] + "_backup"));
+			ShadowToast.reset();
+			button.performClick();
+			waitForToast(empty[i]);
+			assertTrue(button.isEnabled());
 		}
 	}
 
@@ -181,6 +196,28 @@ public class BackupRestoreTest extends AppTest
 		assertEquals("你好,新的,再见", column(Uri.parse("content://sms"), "body"));
 	}
 
+	@Test
+	public void restoreScreensTellAFailedDownload() throws Exception
+	{
+		fillStores();
+		HomeActivity home = signIn("hal@example.com", "secret");
+		for (String row : ROWS)
+		{
+			quickBackup(home, row);
+		}
+		// the server has lost the stored files
+		try (Stream<Path> files = Files.walk(new File(folder.getRoot(), "server/files").toPath()))
+		{
+			files.forEach(f -> f.toFile().delete());
+		}
+		for (int i = 0; i < ROWS.length; i++)
+		{
+			View screen = choose(home, i, new String[] { "2位联系人", "3次通话记录", "2条短信" }[i]);
+			waitForToast("下载失败");
+			assertEquals(View.GONE, screen.findViewById(id("download_" + ROWS[i] + "_pro_view")).getVisibility());
+		}
+	}
+
 	/** Opens the row's restore screen from home and waits for the server's list. */
 	private static ListView openRestore(HomeActivity home, String row) throws Exception
 	{
@@ -191,8 +228,17 @@ public class BackupRestoreTest extends AppTest
 		return list;
 	}
 
-	/** Restores the server's one backup of kind i, which the list shows with the count and time. */
+	/** Restores the server's one backup of kind i; the thread that imports it then ends. */
 	private static void restore(HomeActivity home, int i, String count) throws Exception
+	{
+		choose(home, i, count);
+		waitForToast("导入成功！");
+		SystemClock.sleep(4000); // Robolectric's clock: the toast's time passes at once
+		waitFor(() -> !Arrays.deepToString(Thread.getAllStackTraces().values().toArray()).contains("." + IMPORTS[i] + "("));
+	}
+
+	/** Picks the server's one backup of kind i, which the list shows with the count and time, and taps download; returns the screen. */
+	private static View choose(HomeActivity home, int i, String count) throws Exception
 	{
 		String row = ROWS[i];
 		ListView list = openRestore(home, row);
@@ -201,8 +247,9 @@ public class BackupRestoreTest extends AppTest
 		assertEquals(count, text(item, "download_" + row + "_item_num"));
 		assertEquals("上次备份时间：" + hour(lastBackup(KINDS[i]).getLong("creation_time")), text(item, "download_" + row + "_item_lastTime"));
 		item.findViewById(id("download_" + row + "_item_view")).performClick();
+		ShadowToast.reset();
 		list.getRootView().findViewById(id("download_" + row + "_backup")).performClick();
-		waitForToast("导入成功！");
+		return list.getRootView();
 	}
 
 	private static String text(View view, String id)

@@ -144,8 +144,8 @@ public abstract class BackUpExportActivity extends BaseActivity implements Busin
 			
 			@Override
 			public void onClick(View v) {
-				// This is re-enabled only in OnMessageResponse after an upload response, so
-				// repeated taps cannot start overlapping exports.
+				// This is re-enabled in OnMessageResponse after an upload response, or when the
+				// export finds nothing, so repeated taps cannot start overlapping exports.
 				backUp.setEnabled(false);
 		    	new Thread(){
 		    		
@@ -223,7 +223,8 @@ public abstract class BackUpExportActivity extends BaseActivity implements Busin
 			pro_view.setVisibility(View.GONE);
 			backUp.setEnabled(true);
 			
-			// The back key hands these fields back, so the caller sees the new backup.
+			// These fields are handed back however the screen is left, so the caller sees the
+			// new backup.
 			time=uploaded().backup_time;
 			backup_num=Integer.valueOf(uploaded().num);
 			Date date = new Date(time);
@@ -231,6 +232,10 @@ public abstract class BackUpExportActivity extends BaseActivity implements Busin
 			String time_=format.format(date);
 			last_time.setText("上次备份时间  "+time_);
 			num.setText("上次备份"+backup_num+unit);
+			Intent intent = new Intent();
+			intent.putExtra(kind + "_backup_time", time);
+			intent.putExtra(kind + "_backup_num", backup_num);
+			setResult(-1, intent);
 		}
     }
     
@@ -263,6 +268,7 @@ public abstract class BackUpExportActivity extends BaseActivity implements Busin
                 	ToastView toast2 = new ToastView(getApplicationContext(), emptyText);
 					toast2.setGravity(Gravity.CENTER, 0, 0);
 					toast2.show();
+					backUp.setEnabled(true);
                 	break;
             }
         }
@@ -287,7 +293,7 @@ public abstract class BackUpExportActivity extends BaseActivity implements Busin
         	BackUpExportActivity.this.finish();
         	return false;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
         
 	}
 	

@@ -111,8 +111,8 @@ public class BackUpMenuActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only the export screen's back key sets result data. Exits without setResult deliver null
-        // data, so the stored values stay as they were.
+        // The export screen sets result data after an upload and on its back key. Exits without
+        // setResult deliver null data, so the stored values stay as they were.
         if (requestCode == 1 && data != null) {
             time = data.getLongExtra(kind + "_backup_time", 0);
             num = data.getIntExtra(kind + "_backup_num", 0);

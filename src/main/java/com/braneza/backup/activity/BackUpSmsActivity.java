@@ -102,8 +102,8 @@ public class BackUpSmsActivity extends BaseActivity {
     @Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only BackUpSmsActivity2's back key sets result data. Exits without setResult deliver
-		// null data, so the stored values stay as they were.
+		// BackUpSmsActivity2 sets result data after an upload and on its back key. Exits without
+		// setResult deliver null data, so the stored values stay as they were.
 		if(requestCode == 1 && data != null){
 			time=data.getLongExtra("sms_backup_time",0);
 	    	num=data.getIntExtra("sms_backup_num", 0);

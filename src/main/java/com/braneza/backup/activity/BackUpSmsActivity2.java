@@ -109,8 +109,8 @@ public class BackUpSmsActivity2 extends BaseActivity implements BusinessResponse
 			
 			@Override
 			public void onClick(View v) {
-			    // This is re-enabled only when the NOTE_UPLOAD response arrives, so repeated taps
-			    // cannot start overlapping exports.
+			    // This is re-enabled when the NOTE_UPLOAD response arrives or the export ends with
+			    // nothing to upload, so repeated taps cannot start overlapping exports.
 			    backUp.setEnabled(false);
 			    smsModel = new SmsModel(BackUpSmsActivity2.this);
 		    	new Thread(){
@@ -188,7 +188,7 @@ public class BackUpSmsActivity2 extends BaseActivity implements BusinessResponse
     public void OnMessageResponse(String url, JSONObject jo, AjaxStatus status)
     		throws JSONException {
         // Only NOTE_UPLOAD responses are handled. They re-enable the button and update the fields
-        // the back key returns.
+        // returned as the result, however the screen is left.
         if(url.endsWith(ApiInterface.NOTE_UPLOAD)){
         	ToastView toast = new ToastView(getApplicationContext(), "上传成功");
 			toast.setGravity(Gravity.CENTER, 0, 0);
@@ -204,6 +204,10 @@ public class BackUpSmsActivity2 extends BaseActivity implements BusinessResponse
 			String time_=format.format(date);
 			last_time.setText("上次备份时间  "+time_);
 			num.setText("上次备份"+backup_num+"条短信");
+			Intent intent = new Intent();
+			intent.putExtra("sms_backup_time", time);
+			intent.putExtra("sms_backup_num", backup_num);
+			setResult(-1, intent);
         }}
     
     /**
@@ -233,11 +237,13 @@ public class BackUpSmsActivity2 extends BaseActivity implements BusinessResponse
                 	ToastView toast2 = new ToastView(getApplicationContext(), "手机中没有任何短信！");
 					toast2.setGravity(Gravity.CENTER, 0, 0);
 					toast2.show();
+					backUp.setEnabled(true);
                 	break;
                 case 2:
                 	ToastView toast3 = new ToastView(getApplicationContext(), "生成文件出错");
 					toast3.setGravity(Gravity.CENTER, 0, 0);
 					toast3.show();
+					backUp.setEnabled(true);
                     break;
             }
         }
@@ -262,7 +268,7 @@ public class BackUpSmsActivity2 extends BaseActivity implements BusinessResponse
         	BackUpSmsActivity2.this.finish();
         	return false;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
         
 	}
 	

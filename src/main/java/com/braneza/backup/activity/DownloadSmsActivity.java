@@ -59,8 +59,8 @@ public class DownloadSmsActivity extends BaseActivity implements
 	 */
 	public static Thread th = null;
 	/**
-	 * Built on the main thread, so both messages are handled there. 0 redraws the bar from
-	 * progress; 1 means the download loop has ended.
+	 * Built on the main thread, so all messages are handled there. 0 redraws the bar from
+	 * progress; 1 means the download loop has ended; 2 means the download failed.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -96,6 +96,12 @@ public class DownloadSmsActivity extends BaseActivity implements
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				}
+				break;
+			case 2:
+				pro_view.setVisibility(View.GONE);
+				ToastView failed = new ToastView(getApplicationContext(), "下载失败");
+				failed.setGravity(Gravity.CENTER, 0, 0);
+				failed.show();
 				break;
 			}
 		};
@@ -216,8 +222,10 @@ public class DownloadSmsActivity extends BaseActivity implements
 
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(2);
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(2);
 				}
 			}
 		}.start();
@@ -232,15 +240,20 @@ public class DownloadSmsActivity extends BaseActivity implements
 		Looper.prepare();
 		if (p != null) {
 			p.dismiss();
-			// Cleared before loop() so the next download builds a fresh thread.
-			th = null;
 		}
+		// Cleared before loop() so the next download builds a fresh thread.
+		th = null;
 
 		ToastView toast = new ToastView(getApplicationContext(), "导入成功！");
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 
-		// Never returns, so this thread stays alive after the toast.
+		// Quits once the toast has had its time on screen, so this thread ends.
+		new Handler().postDelayed(new Runnable() {
+			public void run() {
+				Looper.myLooper().quit();
+			}
+		}, 3500);
 		Looper.loop();
 	}
 
