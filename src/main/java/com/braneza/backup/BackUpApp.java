@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
+import com.braneza.backup.model.ApiInterface;
 import com.external.activeandroid.ActiveAndroid;
 
 public class BackUpApp extends Application
@@ -14,6 +15,7 @@ public class BackUpApp extends Application
 	{
 		super.onCreate();
 		ActiveAndroid.initialize(this);
+		ApiInterface.FILEPATH = getFilesDir() + "/BackUp/cache/";
 	}
 
 	/**

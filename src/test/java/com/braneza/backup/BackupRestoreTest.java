@@ -1,7 +1,9 @@
 package com.braneza.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,8 +25,11 @@ import android.widget.TextView;
 import com.BeeFramework.model.BeeQuery;
 import com.androidquery.util.AQUtility;
 import com.braneza.backup.activity.HomeActivity;
+import com.braneza.backup.model.AddressModel;
+import com.braneza.backup.model.CallLogModel;
 import com.braneza.backup.protocol.SESSION;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -78,6 +83,37 @@ public class BackupRestoreTest extends AppTest
 			quickBackup(home, ROWS[i]);
 			assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
 			assertEquals(String.valueOf(COUNTS[i]), lastBackup(KINDS[i]).getString("num"));
+			// the exported file stays in the app's private folder
+			assertTrue(new File(Host.app().getFilesDir(), "BackUp/cache/" + ROWS[i] + ".txt").exists());
+		}
+	}
+
+	@Test
+	public void exportsThatCannotWriteTheFileReportNothingToUpload() throws Exception
+	{
+		fillStores();
+		// no screen has made the backup folder yet
+		assertFalse(new CallLogModel(Host.app()).getCall());
+		assertFalse(new AddressModel(Host.app()).getContact());
+	}
+
+	@Test
+	public void uploadsWithNoReplyTellTheUser() throws Exception
+	{
+		fillStores();
+		HomeActivity home = signIn("hal@example.com", "secret");
+		List<Throwable> thrown = new ArrayList<>();
+		AQUtility.setExceptionHandler((thread, e) -> thrown.add(e));
+		server.stop();
+		touch(home.findViewById(id("home_address_backup_view1")), 10, 10);
+		Activity backup = tapAndOpen(Host.startNext(), id("address_export"));
+		backup.findViewById(id("backup_address_backup")).performClick();
+		waitForToast("网络错误，请检查网络连接");
+		for (String row : ROWS)
+		{
+			openAndTap(home, row);
+			waitForToast("网络错误，请检查网络连接");
+			assertEquals("[]", thrown.toString());
 		}
 	}
 
@@ -160,12 +196,16 @@ public class BackupRestoreTest extends AppTest
 	{
 		fillStores();
 		HomeActivity home = signIn("fay@example.com", "secret");
+		ContentValues name = new ContentValues();
+		name.put(CallLog.Calls.CACHED_NAME, "仿佛"); // 仿 is U+4EFF
+		store().update(CallLog.Calls.CONTENT_URI, name, "date=2000", null);
 		quickBackup(home, "call_log");
 		store().delete(CallLog.Calls.CONTENT_URI, "date=2000", null);
 		call(4000, "5551004", CallLog.Calls.OUTGOING_TYPE);
 		restore(home, 1, "3次通话记录");
 		assertEquals("1000,3000,4000,2000", column(CallLog.Calls.CONTENT_URI, "date"));
 		assertEquals("5551001,5551003,5551004,5551002", column(CallLog.Calls.CONTENT_URI, "number"));
+		assertEquals("null,null,null,仿佛", column(CallLog.Calls.CONTENT_URI, "name"));
 	}
 
 	@Test
@@ -178,7 +218,7 @@ public class BackupRestoreTest extends AppTest
 		sms(5000, "5551005", "新的");
 		restore(home, 2, "2条短信");
 		assertEquals("1000,5000,2000", column(Uri.parse("content://sms"), "date"));
-		assertEquals("你好,新的,再见", column(Uri.parse("content://sms"), "body"));
+		assertEquals("你好,新的,仿佛再见", column(Uri.parse("content://sms"), "body"));
 	}
 
 	/** Opens the row's restore screen from home and waits for the server's list. */
@@ -232,6 +272,14 @@ public class BackupRestoreTest extends AppTest
 	/** Swipes the home row open, taps its action view and waits for the row's spinner to stop. */
 	private static void quickBackup(HomeActivity home, String row) throws Exception
 	{
+		openAndTap(home, row);
+		View cycle = home.findViewById(id("home_" + row + "_cycle"));
+		waitFor(() -> cycle.getVisibility() == View.GONE && ShadowToast.getTextOfLatestToast() != null);
+	}
+
+	/** Swipes the home row open and taps its action view. */
+	private static void openAndTap(HomeActivity home, String row)
+	{
 		View front = home.findViewById(id("home_" + row + "_backup_view1"));
 		float far = 10 + home.findViewById(id("home_" + row + "_backup_view")).getWidth() / 2 + 1;
 		touch(front, 10, far, far);
@@ -239,8 +287,6 @@ public class BackupRestoreTest extends AppTest
 		assertEquals(View.VISIBLE, action.getVisibility());
 		ShadowToast.reset();
 		action.performClick();
-		View cycle = home.findViewById(id("home_" + row + "_cycle"));
-		waitFor(() -> cycle.getVisibility() == View.GONE && ShadowToast.getTextOfLatestToast() != null);
 	}
 
 	/** Sends DOWN at the first x, MOVE at the middle ones and UP at the last. */
@@ -322,6 +368,6 @@ public class BackupRestoreTest extends AppTest
 		call(2000, "5551002", CallLog.Calls.OUTGOING_TYPE);
 		call(3000, "5551003", CallLog.Calls.INCOMING_TYPE);
 		sms(1000, "5551001", "你好");
-		sms(2000, "5551002", "再见");
+		sms(2000, "5551002", "仿佛再见"); // 仿 is U+4EFF
 	}
 }

@@ -1095,8 +1095,8 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
             loginModel.getUserInfo();
         }
         if (resultCode == RESULT_OK) {
-            // The camera branch needs mounted external storage, since temp.jpg is written under
-            // FILEPATH.
+            // The camera branch checks for mounted external storage before it writes temp.jpg
+            // under FILEPATH.
             if (requestCode == 1) { // 如果是直接从相机获取
                 String sdStatus = Environment.getExternalStorageState();
                 if (!sdStatus.equals(Environment.MEDIA_MOUNTED)) {

@@ -129,18 +129,22 @@ public class AddressModel {
 			} while (cur.moveToNext());
 			
 			File file = new File(ApiInterface.FILEPATH+"address.txt");
-			FileOutputStream fos;
+			FileOutputStream fos = null;
 			try {
 			     fos = new FileOutputStream(file);//得到文件数据流
 			     fos.write(SBCchange(jsonArray.toString()).getBytes());
 			     fos.close();
 			} catch (Exception e) {
-				
+				// 文件没有写成，不能上传
+				try { if (fos != null) fos.close(); } catch (IOException e1) { }
+				cur.close();
+				return false;
 			}
 			cur.close();
 
 			return true;
 		}else{
+			cur.close();
 			return false;
 		}
 	}
@@ -157,9 +161,9 @@ public class AddressModel {
             } catch (UnsupportedEncodingException e) {  
                 e.printStackTrace();  
             }  
-            if (bb[3] == -1) {  
-                bb[2] = (byte) (bb[2] + 32);  
-                bb[3] = 0;  
+            if (bb[2] == -1 && bb[3] > 0 && bb[3] < 0x5F) {  
+                bb[3] = (byte) (bb[3] + 32);  
+                bb[2] = 0;  
                 try {  
                     dest = dest + new String(bb, "unicode");  
                 } catch (UnsupportedEncodingException e) {  
@@ -298,7 +302,7 @@ public class AddressModel {
 				addressList = new ArrayList< AddressBean >();
 			}
 		} catch (IOException e) {
-			
+			addressList = new ArrayList< AddressBean >();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

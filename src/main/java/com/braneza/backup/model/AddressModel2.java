@@ -54,6 +54,9 @@ public class AddressModel2 extends BaseModel {
 			@Override
 			public void callback(String url, JSONObject jo, AjaxStatus status) {
 				AddressModel2.this.callback(url, jo, status);
+				if (jo == null) {
+					return;
+				}
 				try {
 					responseStatus = STATUS.fromJson( jo.optJSONObject("status") );
 					if(responseStatus.succeed)
@@ -135,6 +138,7 @@ public class AddressModel2 extends BaseModel {
 	
 			HttpResponse response = httpClient.execute(httpPost, localContext);
 			res = EntityUtils.toString(response.getEntity());
+			httpClient.getConnectionManager().shutdown();
 
 			}catch(Exception e)
 			{
@@ -167,6 +171,8 @@ public class AddressModel2 extends BaseModel {
 					e.printStackTrace();
 				}
 				
+			} else {
+				callback(url, null, null);
 			}
 			if (progressObject.getClass().equals(ProgressDialog.class))
 				((ProgressDialog) progressObject).dismiss();

@@ -4,7 +4,8 @@ import android.os.Environment;
 
 public class ApiInterface {
 
-    public static String FILEPATH = Environment.getExternalStorageDirectory()+"/BackUp/cache/";
+    /** The app's private folder for the backup files, which other apps cannot read; set in BackUpApp.onCreate. */
+    public static String FILEPATH;
     public static String IMAGEPATH = Environment.getExternalStorageDirectory()+"/BackUp/img/";
 	/**
 	 * 注册

@@ -67,19 +67,22 @@ public class CallLogModel {
 				  }
 			} while(cursor.moveToNext());
 			File file = new File(ApiInterface.FILEPATH+"call_log.txt");
-			FileOutputStream fos;
+			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(file);//得到文件数据流
 				fos.write(SBCchange(jsonArray.toString()).getBytes());
 				fos.close();
 			} catch (Exception e) {
-				
+				// 文件没有写成，不能上传
+				try { if (fos != null) fos.close(); } catch (IOException e1) { }
+				cursor.close();
+				return false;
 			}
 			cursor.close();
 			return true;
 			
 		}else{
-
+			cursor.close();
 			return false;
 		}
 	}
@@ -95,9 +98,9 @@ public class CallLogModel {
             } catch (UnsupportedEncodingException e) {  
                 e.printStackTrace();  
             }  
-            if (bb[3] == -1) {  
-                bb[2] = (byte) (bb[2] + 32);  
-                bb[3] = 0;  
+            if (bb[2] == -1 && bb[3] > 0 && bb[3] < 0x5F) {  
+                bb[3] = (byte) (bb[3] + 32);  
+                bb[2] = 0;  
                 try {  
                     dest = dest + new String(bb, "unicode");  
                 } catch (UnsupportedEncodingException e) {  
@@ -175,7 +178,7 @@ public class CallLogModel {
 				callList = new ArrayList<CallBean >();
 			}
 		} catch (IOException e) {
-			
+			callList = new ArrayList<CallBean >();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -57,6 +57,10 @@ public class CallLogModel2 extends BaseModel
 				// The base callback runs for every response before the status is checked.
 				// OnMessageResponse runs only on success.
 				CallLogModel2.this.callback(url, jo, status);
+				if (jo == null)
+				{
+					return;
+				}
 
 				try
 				{
@@ -172,11 +176,12 @@ public class CallLogModel2 extends BaseModel
 				httpPost.setEntity(multipartContent);
 				HttpResponse response = httpClient.execute(httpPost, localContext);
 				str = EntityUtils.toString(response.getEntity());
+				httpClient.getConnectionManager().shutdown();
 			}
 			catch (Exception e)
 			{
-				// Any failure yields null. onPostExecute then skips parsing but still dismisses a
-				// dialog.
+				// Any failure yields null. onPostExecute then reports it through callback as a
+				// missing reply, skips parsing and still dismisses a dialog.
 				System.out.println(e);
 				str = null;
 			}
@@ -220,6 +225,10 @@ public class CallLogModel2 extends BaseModel
 				{
 					e.printStackTrace();
 				}
+			}
+			else
+			{
+				CallLogModel2.this.callback(url, null, null);
 			}
 			if (progressObject.getClass().equals(ProgressDialog.class))
 			{

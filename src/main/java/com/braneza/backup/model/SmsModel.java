@@ -119,11 +119,15 @@ public class SmsModel {
 				outStream.write(SBCchange(jsonArray.toString()).getBytes());
 				outStream.close();
 			} catch (Exception e) {
+				// The caller reports the failure; the stream is closed first.
+				if (outStream != null) outStream.close();
+				throw e;
 			}
 			
 		} catch (SQLiteException ex) {
 			ex.printStackTrace();
 			Log.d("SQLiteException:", ex.getMessage());
+			throw ex;
 		} finally {
 			if (cursor != null)
 				cursor.close();
@@ -135,8 +139,9 @@ public class SmsModel {
 	}
 	
 	/**
-	 * Rebuilds the string one char at a time. A char whose low byte is 0xFF gets 32 added to its
-	 * high byte and a low byte of 0, and every other char passes through unchanged.
+	 * Rebuilds the string one char at a time. A full-width form U+FF01..U+FF5E (high byte 0xFF)
+	 * becomes its half-width form U+0021..U+007E: 32 is added to its low byte and its high byte
+	 * becomes 0. Every other char passes through unchanged.
 	 */
 	public static final String SBCchange(String src) {
 		String outStr = "";
@@ -152,9 +157,9 @@ public class SmsModel {
 				e.printStackTrace();
 			}
 			// -1 is the signed form of the byte 0xFF.
-			if (b[3] == -1) {
-				b[2] = (byte) (b[2] + 32);
-				b[3] = 0;
+			if (b[2] == -1 && b[3] > 0 && b[3] < 0x5F) {
+				b[3] = (byte) (b[3] + 32);
+				b[2] = 0;
 				try {
 					outStr = outStr + new String(b, "unicode");
 				} catch (UnsupportedEncodingException e) {
@@ -250,7 +255,7 @@ public class SmsModel {
 				smsItems = new ArrayList<SmsBean>();
 			}
 		} catch (IOException e) {
-			
+			smsItems = new ArrayList<SmsBean>();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -53,6 +53,9 @@ public class SmsModel2 extends BaseModel {
 					// The base callback runs for every reply. upload is set and OnMessageResponse
 					// is called only when status.succeed is true.
 					SmsModel2.this.callback(url, jo, status);
+					if (jo == null) {
+						return;
+					}
 					try {
 						responseStatus = STATUS.fromJson(jo.optJSONObject("status"));
 						if (responseStatus.succeed) {
@@ -153,12 +156,14 @@ public class SmsModel2 extends BaseModel {
 
 				HttpResponse response = httpClient.execute(httpPost, httpContext);
 				String serverResponse = EntityUtils.toString(response.getEntity());
+				httpClient.getConnectionManager().shutdown();
 
 				return serverResponse;
 			} catch (Exception e) {
 				System.out.println(e);
 			}
-			// null stands for any failure, and onPostExecute then skips response handling.
+			// null stands for any failure, and onPostExecute then reports it through callback as a
+			// missing reply.
 			return null;
 		}
 
@@ -189,6 +194,8 @@ public class SmsModel2 extends BaseModel {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+			} else {
+				SmsModel2.this.callback(url, null, null);
 			}
 			
 			// A ProgressDialog is dismissed whether or not the request worked, and a ProgressBar
