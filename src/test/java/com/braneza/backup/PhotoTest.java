@@ -35,6 +35,7 @@ import com.braneza.backup.model.LoginModel;
 import com.braneza.backup.model.PhotoModel;
 import com.braneza.backup.protocol.ImageBean;
 import com.braneza.backup.protocol.PICTURE;
+import com.braneza.backup.service.ImageUploadService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -202,6 +203,18 @@ public class PhotoTest extends AppTest
 		View row = row(export, R.id.photo_list, 0);
 		tap(row, R.id.image_item_image1);
 		tap(row, R.id.image_item_image2);
+		// With the cache folder gone the list can't be written: no upload starts, and a retry
+		// uploads each picture once.
+		File cache = new File(ApiInterface.FILEPATH);
+		for (File old : cache.listFiles())
+		{
+			old.delete();
+		}
+		cache.delete();
+		tap(export, R.id.photo_list_upload);
+		waitForToast("生成文件出错");
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+		cache.mkdirs();
 		tap(export, R.id.photo_list_upload);
 		startServices();
 		waitForToast("上传成功");
@@ -225,8 +238,19 @@ public class PhotoTest extends AppTest
 			Thread.sleep(200);
 		}
 		upload(home, "a.jpg");
+		File a = new File(folder.getRoot(), "server/files/u1/picture").listFiles((dir, name) -> !name.contains("_"))[0];
+		// A second request of the list brings no picture twice.
+		DownloadPhotoModel model = new DownloadPhotoModel(home);
+		int[] replies = new int[1];
+		model.addResponseListener((url, jo, status) -> replies[0]++);
+		model.getPhotoList();
+		waitFor(() -> replies[0] == 1);
+		model.getPhotoList();
+		waitFor(() -> replies[0] == 2);
+		assertEquals(1, model.prcture_list2.size());
 		openImport(home).finish();
 		upload(home, "b.jpg");
+		File b = new File(folder.getRoot(), "server/files/u1/picture").listFiles((dir, name) -> !name.contains("_") && !new File(dir, name).equals(a))[0];
 
 		ImportPhotoActivity restore = openImport(home);
 		View row = row(restore, R.id.download_photo_list, 0);
@@ -244,6 +268,19 @@ public class PhotoTest extends AppTest
 		{
 			assertArrayEquals(Files.readAllBytes(new File(camera, name).toPath()), Files.readAllBytes(new File(ApiInterface.IMAGEPATH, name).toPath()));
 		}
+
+		// b is gone from the server since the list showed it: its download fails, and a's still comes.
+		ImportPhotoActivity again = openImport(home);
+		b.delete();
+		new File(ApiInterface.IMAGEPATH, "a.jpg").delete();
+		tap(again, R.id.download_photo_list_upload);
+		row = row(again, R.id.download_photo_list, 0);
+		tap(row, R.id.download_image_item_image1);
+		tap(row, R.id.download_image_item_image2);
+		tap(again, R.id.download_photo_list_upload);
+		startServices();
+		waitFor(() -> !shown(again.getWindow().getDecorView(), R.id.download_photo_pro_view));
+		assertArrayEquals(Files.readAllBytes(new File(camera, "a.jpg").toPath()), Files.readAllBytes(new File(ApiInterface.IMAGEPATH, "a.jpg").toPath()));
 	}
 
 	/** The hours of a padded list, row by row; "-" for a blank. */
@@ -289,15 +326,39 @@ public class PhotoTest extends AppTest
 		String expected = eleven + " " + eleven + " " + eleven + "\n" + eleven + " - -\n" + ten + " - -\n";
 		assertEquals(expected, rows(remoteHours));
 		assertEquals(expected, rows(localHours));
+
+		// 32 pictures taken at three moments, so many share a time, sort without an error.
+		DownloadPhotoModel equal = new DownloadPhotoModel(home);
+		for (int i = 0; i < 32; i++)
+		{
+			PICTURE picture = new PICTURE();
+			picture.creation_time = TEN_O_CLOCK + i % 3;
+			picture.time = remote.prcture_list2.get(4).time;
+			equal.prcture_list.add(picture);
+			equal.prcture_list2.add(picture);
+		}
+		equal.sortList();
+		assertEquals(TEN_O_CLOCK + 2, equal.prcture_list.get(0).creation_time);
 	}
 
 	@Test
-	public void importWithNothingOnTheServerAsksToPickPictures() throws Exception
+	public void emptyListsAndQueues() throws Exception
 	{
-		ImportPhotoActivity restore = openImport(signIn("sue@example.com", "secret"));
+		// Nothing on the server, and a tap before the list arrives.
+		signIn("sue@example.com", "secret");
+		startServices();
+		ImportPhotoActivity restore = Robolectric.buildActivity(ImportPhotoActivity.class).create().get();
 		tap(restore, R.id.download_photo_list_upload);
+		// The download service finds no queue and stops itself; so does the upload service.
+		assertTrue(shadowOf(Host.startNextService()).isStoppedBySelf());
+		assertTrue(shadowOf(Robolectric.buildService(ImageUploadService.class).create().get()).isStoppedBySelf());
+		waitForReplies();
 		tap(restore, R.id.download_photo_list_upload);
 		waitForToast("请选定要恢复的图片");
+
+		// A folder whose pictures are gone since the folder list showed it.
+		camera.mkdirs();
+		Robolectric.buildActivity(ExportPhotoActivity.class, new Intent().putExtra("path", camera.getPath())).setup();
 	}
 
 	@Test

@@ -119,6 +119,13 @@ public class ExportPhotoActivity extends BaseActivity implements
 							outStream.close();
 						} catch (Exception e)
 						{
+							flag = 1;
+							pro_view.setVisibility(View.GONE);
+							jsonArray = new JSONArray();
+							ToastView toast = new ToastView(getApplicationContext(), "生成文件出错");
+							toast.setGravity(Gravity.CENTER, 0, 0);
+							toast.show();
+							return;
 						}
 						Intent intent = new Intent();
 						intent.setAction("com.BeeFramework.service.imageUpload");

@@ -114,6 +114,13 @@ public class ImportPhotoActivity extends BaseActivity implements
 							outStream.close();
 						} catch (Exception e)
 						{
+							flag = 1;
+							pro_view.setVisibility(View.GONE);
+							jsonArray = new JSONArray();
+							ToastView toast = new ToastView(getApplicationContext(), "生成文件出错");
+							toast.setGravity(Gravity.CENTER, 0, 0);
+							toast.show();
+							return;
 						}
 						Intent intent = new Intent();
 						intent.setAction("com.BeeFramework.service.imageDownload");
@@ -135,8 +142,6 @@ public class ImportPhotoActivity extends BaseActivity implements
 		});
 		time = (TextView) findViewById(R.id.download_photo_list_time);
 		listView = (ListView)findViewById(R.id.download_photo_list);
-		if(photoModel.prcture_list.size() > 0)
-		{
 		adapter = new DownloadPhotoAdapter(this, photoModel.prcture_list);
 		listView.setAdapter(adapter);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener()
@@ -154,7 +159,6 @@ public class ImportPhotoActivity extends BaseActivity implements
 				}
 			}
 		});
-		}
 		Intent intent = new Intent();
 		intent.setAction("com.BeeFramework.service.imageDownload");
 		intent.setPackage(getPackageName());

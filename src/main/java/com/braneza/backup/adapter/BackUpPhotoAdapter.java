@@ -91,7 +91,7 @@ public class BackUpPhotoAdapter extends BaseAdapter {
 	}
 	@Override
 	public int getViewTypeCount() {
-		return list.size();
+		return Math.max(1, list.size());
 	}
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {

@@ -76,6 +76,7 @@ public class DownloadPhotoModel extends BaseModel {
 
 							}
 							sortList();
+							last_time = prcture_list.get(0).creation_time;
 						}
 						DownloadPhotoModel.this.OnMessageResponse(url, jo,
 								status);
@@ -91,8 +92,8 @@ public class DownloadPhotoModel extends BaseModel {
 		Map<String, String> params = new HashMap<String, String>();
 		try {
 			requestJsonObject.put("session", SESSION.getInstance().toJson());
-			// last_time is the newest cached creation_time, or 0 with an empty cache. Only
-			// loadCache sets it.
+			// last_time is the newest creation_time held, or 0 with an empty cache. loadCache and
+			// each reply with new pictures set it.
 			requestJsonObject.put("last_time", last_time);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -119,7 +120,7 @@ public class DownloadPhotoModel extends BaseModel {
 				if(one < two){
 					return 1;
 				}else{
-					return -1;
+					return one == two ? 0 : -1;
 				}
 			}
 		}

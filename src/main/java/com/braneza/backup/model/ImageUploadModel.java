@@ -3,6 +3,8 @@ package com.braneza.backup.model;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ProgressBar;
 
 import com.BeeFramework.model.BaseModel;
@@ -88,8 +90,8 @@ public class ImageUploadModel extends BaseModel
 	}
 
 	/**
-	 * The request is built on a new plain thread, and the task is created and started from that
-	 * thread.
+	 * The request is built on a new plain thread; the task is created and started on the main
+	 * thread, as AsyncTask requires.
 	 */
 	public void uploadFile(final String imagePath, final ProgressBar pro)
 	{
@@ -98,7 +100,7 @@ public class ImageUploadModel extends BaseModel
 				public void run()
 				{
 					super.run();
-					JSONObject requestJsonObject = new JSONObject();
+					final JSONObject requestJsonObject = new JSONObject();
 					HashMap<String, String> params = new HashMap<String, String>();
 					try
 					{
@@ -112,8 +114,14 @@ public class ImageUploadModel extends BaseModel
 					}
 					// This is a full URL, serviceUrl() plus the path, because the task posts with
 					// its own HttpClient.
-					multipartPost = new photoUploadMultipartPost(mContext, BeeQuery.serviceUrl() + ApiInterface.PICTURE_UPLOAD, imagePath, requestJsonObject.toString(), pro);
-					multipartPost.execute();
+					new Handler(Looper.getMainLooper()).post(new Runnable()
+					{
+						public void run()
+						{
+							multipartPost = new photoUploadMultipartPost(mContext, BeeQuery.serviceUrl() + ApiInterface.PICTURE_UPLOAD, imagePath, requestJsonObject.toString(), pro);
+							multipartPost.execute();
+						}
+					});
 				};
 			}.start();
 	}
@@ -178,7 +186,7 @@ public class ImageUploadModel extends BaseModel
 			}
 			catch (Exception e)
 			{
-				// Any failure yields null. onPostExecute then skips parsing.
+				// Any failure yields null. onPostExecute then reports it.
 				System.out.println(e);
 				str = null;
 			}
@@ -221,7 +229,12 @@ public class ImageUploadModel extends BaseModel
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					ImageUploadModel.this.callback(url, null, null);
 				}
+			}
+			else
+			{
+				ImageUploadModel.this.callback(url, null, null);
 			}
 
 			if(progressObject != null)

@@ -50,6 +50,7 @@ public class PhotoFileModel
 			} while (cursor.moveToNext());
 
 		}
+		cursor.close();
 		// The set removes repeated folders; the order of newlist is not defined.
 		Set<String> set = new HashSet<String>();
 

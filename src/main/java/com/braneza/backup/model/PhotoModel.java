@@ -45,9 +45,8 @@ public class PhotoModel {
 						Date date = new Date(tempFile.lastModified());
 						// This hour-level string is the key that the row padding below compares.
 						String time = (new SimpleDateFormat("yyyy-MM-dd HH时")).format(date);
-						// The integer division happens before the float conversion, so 15000 bytes
-						// gives 14 and the text "14k", never a fraction.
-						float sizeKb = tempFile.length()/1024;
+						// Divided as a float, so 15000 bytes gives the text "14.65k".
+						float sizeKb = tempFile.length()/1024f;
 						DecimalFormat df = new DecimalFormat("#.##");
 						String sizeText = new StringBuilder().append(df.format(sizeKb)).append("k").toString();
 						mImageBean.imageLastTime = time;

@@ -57,11 +57,8 @@ public class ImageDownloadService extends Service {
 			download_file(imageList.get(0).imagePath, imageList.get(0).imageName);
 		}
 		else{
-			Intent intent = new Intent();
-			intent.setAction("com.BeeFramework.service.imageDownload"); 
-			intent.setPackage(getPackageName());
 			// Empty queue: nothing to do, so the service stops itself.
-			stopService(intent);
+			stopSelf();
 		}
 	}
 	
@@ -120,8 +117,10 @@ public class ImageDownloadService extends Service {
 					is.close();   
 				} catch (MalformedURLException e) {   
 					e.printStackTrace();   
+					handler.sendEmptyMessage(1);
 				} catch(IOException e){   
 					e.printStackTrace();   
+					handler.sendEmptyMessage(1);
 				}
 			}
 		}.start();

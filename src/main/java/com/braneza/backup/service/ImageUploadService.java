@@ -63,11 +63,8 @@ public class ImageUploadService extends Service implements BusinessResponse {
 			imageUploadModel.uploadFile(imageList.get(0).imagePath,ExportPhotoActivity.pro);
 		}
 		else{
-			Intent intent = new Intent();
-			intent.setAction("com.BeeFramework.service.imageUpload"); 
-			intent.setPackage(getPackageName());
 			// Empty queue: the service stops itself.
-			stopService(intent);
+			stopSelf();
 		}
 	}
 
