@@ -232,10 +232,7 @@ public abstract class BackUpExportActivity extends BaseActivity implements Busin
 			String time_=format.format(date);
 			last_time.setText("上次备份时间  "+time_);
 			num.setText("上次备份"+backup_num+unit);
-			Intent intent = new Intent();
-			intent.putExtra(kind + "_backup_time", time);
-			intent.putExtra(kind + "_backup_num", backup_num);
-			setResult(-1, intent);
+			setBackupResult();
 		}
     }
     
@@ -274,16 +271,23 @@ public abstract class BackUpExportActivity extends BaseActivity implements Busin
         }
     };
     
+	/**
+	 * Hands the latest backup time and count back to the caller with RESULT_OK (-1).
+	 */
+	private void setBackupResult() {
+		Intent intent = new Intent();
+		intent.putExtra(kind + "_backup_time", time);
+		intent.putExtra(kind + "_backup_num", backup_num);
+		setResult(-1, intent);
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) { 
         // Back returns the latest time and count with RESULT_OK (-1) and deletes the exported
         // <kind>.txt. setResult must come before finish for the caller to receive the data.
         if(keyCode == KeyEvent.KEYCODE_BACK)
         {
-        	Intent intent = new Intent();
-			intent.putExtra(kind + "_backup_time", time);
-			intent.putExtra(kind + "_backup_num", backup_num);
-			setResult(-1, intent);
+        	setBackupResult();
 			
 		    File file = new File(ApiInterface.FILEPATH + kind + ".txt");
 		    if (file.exists()) {

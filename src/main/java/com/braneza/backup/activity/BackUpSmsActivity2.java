@@ -204,10 +204,7 @@ public class BackUpSmsActivity2 extends BaseActivity implements BusinessResponse
 			String time_=format.format(date);
 			last_time.setText("上次备份时间  "+time_);
 			num.setText("上次备份"+backup_num+"条短信");
-			Intent intent = new Intent();
-			intent.putExtra("sms_backup_time", time);
-			intent.putExtra("sms_backup_num", backup_num);
-			setResult(-1, intent);
+			setBackupResult();
         }}
     
     /**
@@ -249,16 +246,23 @@ public class BackUpSmsActivity2 extends BaseActivity implements BusinessResponse
         }
     };
     
+	/**
+	 * Hands the latest backup time and count back to the caller with RESULT_OK (-1).
+	 */
+	private void setBackupResult() {
+		Intent intent = new Intent();
+		intent.putExtra("sms_backup_time", time);
+		intent.putExtra("sms_backup_num", backup_num);
+		setResult(-1, intent);
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) { 
         if(keyCode == KeyEvent.KEYCODE_BACK)
         {
         	// Back returns the latest time and count with RESULT_OK (-1) and deletes the exported
         	// sms.txt. BackUpSmsActivity reads these in onActivityResult.
-        	Intent intent = new Intent();
-			intent.putExtra("sms_backup_time", time);
-			intent.putExtra("sms_backup_num", backup_num);
-			setResult(-1, intent);
+        	setBackupResult();
 			
 		    File file = new File(ApiInterface.FILEPATH + "sms.txt");
 		    if (file.exists()) {
