@@ -226,7 +226,7 @@ public class AddressModel {
 	        values.clear();
 	        values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
 	        values.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/phone_v2");
-	        values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phoneNumber.get(i).nubmer);
+	        values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phoneNumber.get(i).number);
 		    values.put(ContactsContract.CommonDataKinds.Phone.TYPE, phoneNumber.get(i).type);
 		    //向联系人URI添加电话号码  
 	        conResolver.insert(android.provider.ContactsContract.Data.CONTENT_URI, values);
@@ -280,7 +280,7 @@ public class AddressModel {
 	                {
 	                	JSONObject simpleListJsonObject = listJsonArray.getJSONObject(j);
 	                	PhoneNumber pn = new PhoneNumber();
-	                	pn.nubmer = simpleListJsonObject.optString("number");
+	                	pn.number = simpleListJsonObject.optString("number");
 	                	pn.type = simpleListJsonObject.optString("type");
 	                	simpleModel.numbers.add(pn);
 	                }

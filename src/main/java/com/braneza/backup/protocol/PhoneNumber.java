@@ -1,9 +1,9 @@
 package com.braneza.backup.protocol;
 
 /**
- * The field is named nubmer; code reading it must use that spelling.
+ * One phone number with its type label, both kept as strings.
  */
 public class PhoneNumber {
-	public String nubmer;
+	public String number;
 	public String type;
 }
