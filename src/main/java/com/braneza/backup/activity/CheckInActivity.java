@@ -56,7 +56,7 @@ public class CheckInActivity extends BaseActivity implements BusinessResponse
 			@Override
 			public void onClick(View v)
 			{
-				loginModel.cleckIn();
+				loginModel.clockIn();
 			}
 		});
 	}

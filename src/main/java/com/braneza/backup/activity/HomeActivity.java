@@ -797,7 +797,7 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
             public void onClick(View v) {
                 // The server reply to check-in is handled under ApiInterface.CLOCK and shows when
                 // the next check-in is allowed.
-                loginModel.cleckIn();
+                loginModel.clockIn();
             }
         });
 
@@ -842,7 +842,7 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
 
         // The user info response calls setInfo, which fills in the header and last backup times.
         loginModel.getUserInfo();
-        loginModel.pictrue_delist();
+        loginModel.picture_delist();
     }
 
     @Override

@@ -65,7 +65,7 @@ public class LoginModel extends BaseModel {
 		send(ApiInterface.USERINFO, sessionRequest(), null, false);
 	}
 
-	public void cleckIn() {
+	public void clockIn() {
 		send(ApiInterface.CLOCK, sessionRequest(), null, true);
 	}
 
@@ -96,7 +96,7 @@ public class LoginModel extends BaseModel {
 	/**
 	 * Removes from the local picture cache the pictures the server no longer holds.
 	 */
-	public void pictrue_delist() {
+	public void picture_delist() {
 		send(ApiInterface.PICTURE_DELIST, sessionRequest(), null, false);
 	}
 
