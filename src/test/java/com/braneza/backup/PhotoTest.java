@@ -234,7 +234,7 @@ public class PhotoTest extends AppTest
 		waitFor(() -> replies[0] == 1);
 		model.getPhotoList();
 		waitFor(() -> replies[0] == 2);
-		assertEquals(1, model.prcture_list2.size());
+		assertEquals(1, model.picture_list_unpadded.size());
 		openImport(home).finish();
 		upload(home, "b.jpg");
 		File b = new File(folder.getRoot(), "server/files/u1/picture").listFiles((dir, name) -> !name.contains("_") && !new File(dir, name).equals(a))[0];
@@ -293,15 +293,15 @@ public class PhotoTest extends AppTest
 			PICTURE picture = new PICTURE();
 			picture.creation_time = TEN_O_CLOCK + times[i];
 			picture.time = new java.text.SimpleDateFormat("yyyy-MM-dd HH时").format(picture.creation_time);
-			remote.prcture_list.add(picture);
-			remote.prcture_list2.add(picture);
+			remote.picture_list.add(picture);
+			remote.picture_list_unpadded.add(picture);
 		}
 		remote.sortList();
 		PhotoModel local = new PhotoModel(home);
 		local.getImageList(camera.getPath());
 		java.util.List<String> remoteHours = new java.util.ArrayList<String>();
 		java.util.List<String> localHours = new java.util.ArrayList<String>();
-		for (PICTURE picture : remote.prcture_list)
+		for (PICTURE picture : remote.picture_list)
 		{
 			remoteHours.add(picture.time);
 		}
@@ -309,7 +309,7 @@ public class PhotoTest extends AppTest
 		{
 			localHours.add(image.imageLastTime);
 		}
-		String eleven = remoteHours.get(0).substring(11), ten = remote.prcture_list2.get(4).time.substring(11);
+		String eleven = remoteHours.get(0).substring(11), ten = remote.picture_list_unpadded.get(4).time.substring(11);
 		String expected = eleven + " " + eleven + " " + eleven + "\n" + eleven + " - -\n" + ten + " - -\n";
 		assertEquals(expected, rows(remoteHours));
 		assertEquals(expected, rows(localHours));
@@ -320,12 +320,12 @@ public class PhotoTest extends AppTest
 		{
 			PICTURE picture = new PICTURE();
 			picture.creation_time = TEN_O_CLOCK + i % 3;
-			picture.time = remote.prcture_list2.get(4).time;
-			equal.prcture_list.add(picture);
-			equal.prcture_list2.add(picture);
+			picture.time = remote.picture_list_unpadded.get(4).time;
+			equal.picture_list.add(picture);
+			equal.picture_list_unpadded.add(picture);
 		}
 		equal.sortList();
-		assertEquals(TEN_O_CLOCK + 2, equal.prcture_list.get(0).creation_time);
+		assertEquals(TEN_O_CLOCK + 2, equal.picture_list.get(0).creation_time);
 	}
 
 	@Test

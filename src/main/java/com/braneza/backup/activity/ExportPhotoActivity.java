@@ -146,7 +146,7 @@ public class ExportPhotoActivity extends BaseActivity implements
 		});
 		time = (TextView) findViewById(R.id.photo_list_time);
 		listView = (ListView)findViewById(R.id.photo_list);
-		adapter = new BackUpPhotoAdapter(this, photoModel.imageList,downloadPhotoModel.prcture_list2);
+		adapter = new BackUpPhotoAdapter(this, photoModel.imageList,downloadPhotoModel.picture_list_unpadded);
 		listView.setAdapter(adapter);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener()
 		{
@@ -177,7 +177,7 @@ public class ExportPhotoActivity extends BaseActivity implements
 	{
 		if(url.endsWith(ApiInterface.PICTURE_LIST))
 		{
-			adapter = new BackUpPhotoAdapter(this, photoModel.imageList,downloadPhotoModel.prcture_list2);
+			adapter = new BackUpPhotoAdapter(this, photoModel.imageList,downloadPhotoModel.picture_list_unpadded);
 			listView.setAdapter(adapter);
 			listView.setOnScrollListener(new AbsListView.OnScrollListener()
 			{

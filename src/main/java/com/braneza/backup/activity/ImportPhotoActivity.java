@@ -142,7 +142,7 @@ public class ImportPhotoActivity extends BaseActivity implements
 		});
 		time = (TextView) findViewById(R.id.download_photo_list_time);
 		listView = (ListView)findViewById(R.id.download_photo_list);
-		adapter = new DownloadPhotoAdapter(this, photoModel.prcture_list);
+		adapter = new DownloadPhotoAdapter(this, photoModel.picture_list);
 		listView.setAdapter(adapter);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener()
 		{
@@ -153,9 +153,9 @@ public class ImportPhotoActivity extends BaseActivity implements
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount)
 			{
-				if(photoModel.prcture_list.size() > 0)
+				if(photoModel.picture_list.size() > 0)
 				{
-				time.setText(photoModel.prcture_list.get(((firstVisibleItem + 1) * 3) - 3).time);
+				time.setText(photoModel.picture_list.get(((firstVisibleItem + 1) * 3) - 3).time);
 				}
 			}
 		});
@@ -167,7 +167,7 @@ public class ImportPhotoActivity extends BaseActivity implements
 	}
 	public void setMessage()
 	{
-		adapter = new DownloadPhotoAdapter(this, photoModel.prcture_list);
+		adapter = new DownloadPhotoAdapter(this, photoModel.picture_list);
 		listView.setAdapter(adapter);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener()
 		{
@@ -178,9 +178,9 @@ public class ImportPhotoActivity extends BaseActivity implements
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount)
 			{
-				if(photoModel.prcture_list.size() > 0)
+				if(photoModel.picture_list.size() > 0)
 				{
-				time.setText(photoModel.prcture_list.get(((firstVisibleItem + 1) * 3) - 3).time);
+				time.setText(photoModel.picture_list.get(((firstVisibleItem + 1) * 3) - 3).time);
 				}
 			}
 		});

@@ -26,14 +26,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * prcture_list is sorted newest first and padded with empty PICTUREs so that each row of three
- * holds one hour. prcture_list2 keeps the items without padding.
+ * picture_list is sorted newest first and padded with empty PICTUREs so that each row of three
+ * holds one hour. picture_list_unpadded keeps the items without padding.
  */
 public class DownloadPhotoModel extends BaseModel {
 
 	private STATUS responseStatus;
-	public ArrayList<PICTURE> prcture_list = new ArrayList<PICTURE>();
-	public ArrayList<PICTURE> prcture_list2 = new ArrayList<PICTURE>();
+	public ArrayList<PICTURE> picture_list = new ArrayList<PICTURE>();
+	public ArrayList<PICTURE> picture_list_unpadded = new ArrayList<PICTURE>();
 	private long last_time = 0;
 	
 	public DownloadPhotoModel(Context context) {
@@ -71,12 +71,12 @@ public class DownloadPhotoModel extends BaseModel {
 								// only this user's pictures.
 								photo_Item.user_id = SESSION.getInstance().uid;
 								photo_Item.save();
-								prcture_list.add(photo_Item);
-								prcture_list2.add(photo_Item);
+								picture_list.add(photo_Item);
+								picture_list_unpadded.add(photo_Item);
 
 							}
 							sortList();
-							last_time = prcture_list.get(0).creation_time;
+							last_time = picture_list.get(0).creation_time;
 						}
 						DownloadPhotoModel.this.OnMessageResponse(url, jo,
 								status);
@@ -108,9 +108,9 @@ public class DownloadPhotoModel extends BaseModel {
 	public void sortList(){
 		
 		// Drops the placeholders of an earlier pass, whose time is null.
-		prcture_list.retainAll(prcture_list2);
+		picture_list.retainAll(picture_list_unpadded);
 		// Sorts by creation_time, newest first.
-		Collections.sort(prcture_list, new Comparator<Object>() {
+		Collections.sort(picture_list, new Comparator<Object>() {
 
 			@Override
 			public int compare(Object lhs, Object rhs) {
@@ -126,48 +126,48 @@ public class DownloadPhotoModel extends BaseModel {
 		}
 		);
 		//显示占位空间
-		for(int j=0;j<prcture_list.size();j+=3)
+		for(int j=0;j<picture_list.size();j+=3)
 		{
 			// Walks rows of three. If the second item's hour differs from the first, two blanks
 			// are inserted so the first item sits alone, also when only two items remain. If only
 			// the third differs, one blank is inserted. Example: A,A,B becomes A,A,blank and B
 			// opens the next row. The size is reread on each pass because inserts grow the list.
-			PICTURE print1 = prcture_list.get(j);//第一个
-			if(j+1 < prcture_list.size())
+			PICTURE print1 = picture_list.get(j);//第一个
+			if(j+1 < picture_list.size())
 			{
-				PICTURE print2 = prcture_list.get(j+1);
+				PICTURE print2 = picture_list.get(j+1);
 				boolean b1 = print1.time.compareTo(print2.time)==0;
 				if(!b1)
 				{
-					prcture_list.add(j+1, new PICTURE());
-					prcture_list.add(j+2, new PICTURE());
-				}else if(j+2 < prcture_list.size())
+					picture_list.add(j+1, new PICTURE());
+					picture_list.add(j+2, new PICTURE());
+				}else if(j+2 < picture_list.size())
 				{
-					boolean b2 = print2.time.compareTo(prcture_list.get(j+2).time)==0;
+					boolean b2 = print2.time.compareTo(picture_list.get(j+2).time)==0;
 					if(!b2)
-						prcture_list.add(j+2, new PICTURE());
+						picture_list.add(j+2, new PICTURE());
 				}
 			}
 		}
 		// Pads the last row to three. A size of 7 leaves 1, so two placeholders are added to reach
 		// 9. The same holder instance is added twice.
-		int yu = prcture_list.size()%3;
+		int remainder = picture_list.size()%3;
 		PICTURE holder = new PICTURE();
-		if(yu==1)
+		if(remainder==1)
 		{
-			prcture_list.add(holder);
-			prcture_list.add(holder);
-		}else if(yu==2)
+			picture_list.add(holder);
+			picture_list.add(holder);
+		}else if(remainder==2)
 		{
-			prcture_list.add(holder);
+			picture_list.add(holder);
 		}
 	}
 
 	public void loadCache()
 	{
 		List<PICTURE> list = new Select().from(PICTURE.class).where("user_id = ?", SESSION.getInstance().uid).orderBy("creation_time DESC").execute();
-		prcture_list.addAll(list);
-		prcture_list2.addAll(list);
+		picture_list.addAll(list);
+		picture_list_unpadded.addAll(list);
 		// The query is ordered DESC, so index 0 is the newest picture.
 		if(list.size()>0)
 			last_time = list.get(0).creation_time;
