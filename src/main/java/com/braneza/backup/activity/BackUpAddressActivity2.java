@@ -5,18 +5,18 @@ import android.widget.ProgressBar;
 import com.BeeFramework.model.BaseModel;
 import com.braneza.backup.R;
 import com.braneza.backup.model.AddressModel;
-import com.braneza.backup.model.AddressModel2;
+import com.braneza.backup.model.AddressUploadModel;
 import com.braneza.backup.model.ApiInterface;
 import com.braneza.backup.protocol.UPLOAD;
 
 /**
- * Screen that exports the contacts on a worker thread, uploads the file through AddressModel2,
- * then shows the new backup time and count. It reads and returns the "address_backup_time" and
- * "address_backup_num" extras.
+ * Screen that exports the contacts on a worker thread, uploads the file through
+ * AddressUploadModel, then shows the new backup time and count. It reads and returns the
+ * "address_backup_time" and "address_backup_num" extras.
  */
 public class BackUpAddressActivity2 extends BackUpExportActivity {
 
-	private AddressModel2 addressModel2;
+	private AddressUploadModel addressUploadModel;
 
 	public BackUpAddressActivity2() {
 		super(R.layout.backup_address, R.id.backup_address_view, R.id.backup_address_pro_view,
@@ -32,16 +32,16 @@ public class BackUpAddressActivity2 extends BackUpExportActivity {
 
 	@Override
 	protected BaseModel uploadModel() {
-		return addressModel2 = new AddressModel2(this);
+		return addressUploadModel = new AddressUploadModel(this);
 	}
 
 	@Override
 	protected void uploadFile(ProgressBar pro) {
-		addressModel2.uploadFile(pro);
+		addressUploadModel.uploadFile(pro);
 	}
 
 	@Override
 	protected UPLOAD uploaded() {
-		return addressModel2.upload;
+		return addressUploadModel.upload;
 	}
 }

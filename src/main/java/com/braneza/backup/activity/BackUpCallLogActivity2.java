@@ -6,17 +6,17 @@ import com.BeeFramework.model.BaseModel;
 import com.braneza.backup.R;
 import com.braneza.backup.model.ApiInterface;
 import com.braneza.backup.model.CallLogModel;
-import com.braneza.backup.model.CallLogModel2;
+import com.braneza.backup.model.CallLogUploadModel;
 import com.braneza.backup.protocol.UPLOAD;
 
 /**
- * Screen that exports the call log on a worker thread, uploads the file through CallLogModel2,
- * then shows the new backup time and count. It reads and returns the "call_log_backup_time" and
- * "call_log_backup_num" extras.
+ * Screen that exports the call log on a worker thread, uploads the file through
+ * CallLogUploadModel, then shows the new backup time and count. It reads and returns the
+ * "call_log_backup_time" and "call_log_backup_num" extras.
  */
 public class BackUpCallLogActivity2 extends BackUpExportActivity {
 
-	private CallLogModel2 callLogModel2;
+	private CallLogUploadModel callLogUploadModel;
 
 	public BackUpCallLogActivity2() {
 		super(R.layout.backup_call_log, R.id.backup_call_log_view, R.id.backup_call_log_pro_view,
@@ -32,16 +32,16 @@ public class BackUpCallLogActivity2 extends BackUpExportActivity {
 
 	@Override
 	protected BaseModel uploadModel() {
-		return callLogModel2 = new CallLogModel2(this);
+		return callLogUploadModel = new CallLogUploadModel(this);
 	}
 
 	@Override
 	protected void uploadFile(ProgressBar pro) {
-		callLogModel2.uploadFile(pro);
+		callLogUploadModel.uploadFile(pro);
 	}
 
 	@Override
 	protected UPLOAD uploaded() {
-		return callLogModel2.upload;
+		return callLogUploadModel.upload;
 	}
 }

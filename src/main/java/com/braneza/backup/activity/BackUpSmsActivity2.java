@@ -21,7 +21,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.braneza.backup.R;
 import com.braneza.backup.model.ApiInterface;
 import com.braneza.backup.model.SmsModel;
-import com.braneza.backup.model.SmsModel2;
+import com.braneza.backup.model.SmsUploadModel;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -31,8 +31,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Screen that writes the SMS file on a worker thread, uploads it through SmsModel2, then shows the
- * new backup time and count. It reads and returns the "sms_backup_time" and "sms_backup_num"
+ * Screen that writes the SMS file on a worker thread, uploads it through SmsUploadModel, then shows
+ * the new backup time and count. It reads and returns the "sms_backup_time" and "sms_backup_num"
  * extras.
  */
 public class BackUpSmsActivity2 extends BaseActivity implements BusinessResponse{
@@ -46,7 +46,7 @@ public class BackUpSmsActivity2 extends BaseActivity implements BusinessResponse
     private LinearLayout pro_view;
     private ProgressDialog p = null;
     private ProgressBar pro;
-    private SmsModel2 smsModel2;
+    private SmsUploadModel smsUploadModel;
     
     private LinearLayout backup_sms_view;
     
@@ -66,8 +66,8 @@ public class BackUpSmsActivity2 extends BaseActivity implements BusinessResponse
 		backup_num=intent.getIntExtra("sms_backup_num", 0);
 		
 
-		smsModel2 = new SmsModel2(this);
-		smsModel2.addResponseListener(this);
+		smsUploadModel = new SmsUploadModel(this);
+		smsUploadModel.addResponseListener(this);
 		
 		back = (ImageView)findViewById(R.id.top_view_back);
 		back.setOnClickListener(new View.OnClickListener() {
@@ -197,8 +197,8 @@ public class BackUpSmsActivity2 extends BaseActivity implements BusinessResponse
 			pro_view.setVisibility(View.GONE);
 			backUp.setEnabled(true);
 			
-			time=smsModel2.upload.backup_time;
-			backup_num=Integer.valueOf(smsModel2.upload.num);
+			time=smsUploadModel.upload.backup_time;
+			backup_num=Integer.valueOf(smsUploadModel.upload.num);
 			Date date = new Date(time);
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH时");
 			String time_=format.format(date);
@@ -227,7 +227,7 @@ public class BackUpSmsActivity2 extends BaseActivity implements BusinessResponse
                     // The progress panel is shown first, then uploadFile reports into pro.
                     pro_view.setVisibility(View.VISIBLE);
                     
-                    smsModel2.uploadFile(pro);
+                    smsUploadModel.uploadFile(pro);
                     
                     break;
                 case 1:

@@ -35,13 +35,13 @@ import com.androidquery.callback.AjaxStatus;
 import com.external.androidquery.util.AnimationUtil;
 import com.braneza.backup.R;
 import com.braneza.backup.model.AddressModel;
-import com.braneza.backup.model.AddressModel2;
+import com.braneza.backup.model.AddressUploadModel;
 import com.braneza.backup.model.ApiInterface;
 import com.braneza.backup.model.CallLogModel;
-import com.braneza.backup.model.CallLogModel2;
+import com.braneza.backup.model.CallLogUploadModel;
 import com.braneza.backup.model.LoginModel;
 import com.braneza.backup.model.SmsModel;
-import com.braneza.backup.model.SmsModel2;
+import com.braneza.backup.model.SmsUploadModel;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -65,9 +65,9 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
     private AddressModel addressModel;
     private CallLogModel callLogModel;
     private SmsModel smsModel;
-    private AddressModel2 addressModel2;
-    private CallLogModel2 callLogModel2;
-    private SmsModel2 smsModel2;
+    private AddressUploadModel addressUploadModel;
+    private CallLogUploadModel callLogUploadModel;
+    private SmsUploadModel smsUploadModel;
     private TextView clock;
     private LinearLayout clock2;
     private ImageView setting;
@@ -143,7 +143,7 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
                 case 0:
                     // The upload result arrives in OnMessageResponse under ADDRESS_UPLOAD, which
                     // is where the spinner is hidden on success.
-                    addressModel2.upload(null);
+                    addressUploadModel.upload(null);
                     break;
                 case 1:
                     // Restores the row shown before the spinner started, since no upload follows.
@@ -154,7 +154,7 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
                     addressToast.show();
                     break;
                 case 2:
-                    callLogModel2.upload(null);
+                    callLogUploadModel.upload(null);
                     break;
                 case 3:
                     call_log_cycle.setVisibility(View.GONE);
@@ -164,7 +164,7 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
                     callLogToast.show();
                     break;
                 case 4:
-                    smsModel2.upload(null);
+                    smsUploadModel.upload(null);
                     break;
                 case 5:
                     sms_cycle.setVisibility(View.GONE);
@@ -996,8 +996,8 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
         // New model instances are made on every call. The listener goes on the upload model so its
         // response reaches OnMessageResponse.
         addressModel = new AddressModel(this);
-        addressModel2 = new AddressModel2(this);
-        addressModel2.addResponseListener(this);
+        addressUploadModel = new AddressUploadModel(this);
+        addressUploadModel.addResponseListener(this);
         new Thread() {
 
             @Override
@@ -1027,8 +1027,8 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
      */
     public void exportCallLog() {
         callLogModel = new CallLogModel(this);
-        callLogModel2 = new CallLogModel2(this);
-        callLogModel2.addResponseListener(this);
+        callLogUploadModel = new CallLogUploadModel(this);
+        callLogUploadModel.addResponseListener(this);
 
         new Thread() {
 
@@ -1057,8 +1057,8 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
      */
     public void exportSms() {
         smsModel = new SmsModel(this);
-        smsModel2 = new SmsModel2(this);
-        smsModel2.addResponseListener(this);
+        smsUploadModel = new SmsUploadModel(this);
+        smsUploadModel.addResponseListener(this);
         new Thread() {
 
             public void run() {

@@ -35,14 +35,14 @@ import org.json.JSONObject;
  * through aq; uploadFile() uses its own multipart task so progress is reported per byte sent.
  * Either way, a response whose status succeeds fills upload and then calls OnMessageResponse.
  */
-public class CallLogModel2 extends BaseModel
+public class CallLogUploadModel extends BaseModel
 {
 
 	CallLogUploadMultipartPost multipartPost;
 	private STATUS responseStatus;
 	public UPLOAD upload;
 
-	public CallLogModel2(Context context)
+	public CallLogUploadModel(Context context)
 	{
 		super(context);
 	}
@@ -56,7 +56,7 @@ public class CallLogModel2 extends BaseModel
 			{
 				// The base callback runs for every response before the status is checked.
 				// OnMessageResponse runs only on success.
-				CallLogModel2.this.callback(url, jo, status);
+				CallLogUploadModel.this.callback(url, jo, status);
 				if (jo == null)
 				{
 					return;
@@ -68,7 +68,7 @@ public class CallLogModel2 extends BaseModel
 					if (responseStatus.succeed)
 					{
 						upload = UPLOAD.fromJson(jo.optJSONObject("result"));
-						CallLogModel2.this.OnMessageResponse(url, jo, status);
+						CallLogUploadModel.this.OnMessageResponse(url, jo, status);
 					}
 				}
 				catch (JSONException e)
@@ -213,12 +213,12 @@ public class CallLogModel2 extends BaseModel
 					JSONObject jo = new JSONObject(result);
 					// There is no AjaxStatus here since the request did not go through aq, so
 					// callback and OnMessageResponse get null.
-					CallLogModel2.this.callback(url, jo, null);
+					CallLogUploadModel.this.callback(url, jo, null);
 					responseStatus = STATUS.fromJson(jo.optJSONObject("status"));
 					if (responseStatus.succeed)
 					{
 						upload = UPLOAD.fromJson(jo.optJSONObject("result"));
-						CallLogModel2.this.OnMessageResponse(url, jo, null);
+						CallLogUploadModel.this.OnMessageResponse(url, jo, null);
 					}
 				}
 				catch (JSONException e)
@@ -228,7 +228,7 @@ public class CallLogModel2 extends BaseModel
 			}
 			else
 			{
-				CallLogModel2.this.callback(url, null, null);
+				CallLogUploadModel.this.callback(url, null, null);
 			}
 			if (progressObject.getClass().equals(ProgressDialog.class))
 			{

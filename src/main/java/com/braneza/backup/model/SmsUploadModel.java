@@ -34,13 +34,13 @@ import org.json.JSONObject;
  * Uploads the sms.txt file written by SmsModel, either through the shared aq request (upload) or
  * through a multipart AsyncTask that reports byte progress (uploadFile).
  */
-public class SmsModel2 extends BaseModel {
+public class SmsUploadModel extends BaseModel {
 
 	public UPLOAD upload;
 	private STATUS responseStatus;
 	SmsUploadMultipartPost multipartPost;
 
-	public SmsModel2(Context context) {
+	public SmsUploadModel(Context context) {
 		super(context);
 	}
 	
@@ -52,7 +52,7 @@ public class SmsModel2 extends BaseModel {
 				public void callback(String url, JSONObject jo, AjaxStatus status) {
 					// The base callback runs for every reply. upload is set and OnMessageResponse
 					// is called only when status.succeed is true.
-					SmsModel2.this.callback(url, jo, status);
+					SmsUploadModel.this.callback(url, jo, status);
 					if (jo == null) {
 						return;
 					}
@@ -60,7 +60,7 @@ public class SmsModel2 extends BaseModel {
 						responseStatus = STATUS.fromJson(jo.optJSONObject("status"));
 						if (responseStatus.succeed) {
 							upload = UPLOAD.fromJson(jo.optJSONObject("result"));
-							SmsModel2.this.OnMessageResponse(url, jo, status);
+							SmsUploadModel.this.OnMessageResponse(url, jo, status);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -185,17 +185,17 @@ public class SmsModel2 extends BaseModel {
 				try {
 						JSONObject jo = new JSONObject(result);
 						// No AjaxStatus exists on this path, so null is passed on.
-						SmsModel2.this.callback(url, jo, null);
+						SmsUploadModel.this.callback(url, jo, null);
 						responseStatus = STATUS.fromJson(jo.optJSONObject("status"));
 						if (responseStatus.succeed) {
 							upload = UPLOAD.fromJson(jo.optJSONObject("result"));
-							SmsModel2.this.OnMessageResponse(url, jo, null);
+							SmsUploadModel.this.OnMessageResponse(url, jo, null);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 			} else {
-				SmsModel2.this.callback(url, null, null);
+				SmsUploadModel.this.callback(url, null, null);
 			}
 			
 			// A ProgressDialog is dismissed whether or not the request worked, and a ProgressBar

@@ -30,13 +30,13 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AddressModel2 extends BaseModel {
+public class AddressUploadModel extends BaseModel {
 
 	public UPLOAD upload;
 	private STATUS responseStatus;
 	AddressUploadMultipartPost multipartPost = null;
 
-	public AddressModel2(Context context) {
+	public AddressUploadModel(Context context) {
 		super(context);
 	}
 	@Override
@@ -53,7 +53,7 @@ public class AddressModel2 extends BaseModel {
 		BeeCallback<JSONObject> cb = new BeeCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject jo, AjaxStatus status) {
-				AddressModel2.this.callback(url, jo, status);
+				AddressUploadModel.this.callback(url, jo, status);
 				if (jo == null) {
 					return;
 				}
@@ -61,8 +61,8 @@ public class AddressModel2 extends BaseModel {
 					responseStatus = STATUS.fromJson( jo.optJSONObject("status") );
 					if(responseStatus.succeed)
 					{
-						AddressModel2.this.upload = UPLOAD.fromJson(jo.optJSONObject("result"));
-						AddressModel2.this.OnMessageResponse(url, jo, status);		
+						AddressUploadModel.this.upload = UPLOAD.fromJson(jo.optJSONObject("result"));
+						AddressUploadModel.this.OnMessageResponse(url, jo, status);		
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
