@@ -71,7 +71,7 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
     private TextView clock;
     private LinearLayout clock2;
     private ImageView setting;
-    private WebImageView avarta;
+    private WebImageView avatar;
     private TextView name;
 
     private FrameLayout address_view;
@@ -217,7 +217,7 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
         clock = (TextView) findViewById(R.id.home_clock);
         clock2 = (LinearLayout) findViewById(R.id.home_clock2);
         setting = (ImageView) findViewById(R.id.home_setting);
-        avarta = (WebImageView) findViewById(R.id.home_avarta);
+        avatar = (WebImageView) findViewById(R.id.home_avarta);
         name = (TextView) findViewById(R.id.home_name);
         address_view = (FrameLayout) findViewById(R.id.home_address_backup_view);
         call_log_view = (FrameLayout) findViewById(R.id.home_call_log_backup_view);
@@ -801,7 +801,7 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
             }
         });
 
-        avarta.setOnClickListener(new View.OnClickListener() {
+        avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -869,7 +869,7 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
         } else {
             name.setText(loginModel.user.nick_name);
         }
-        avarta.setImageWithURL(this, loginModel.user.photo, R.drawable.no_avatar);
+        avatar.setImageWithURL(this, loginModel.user.photo, R.drawable.no_avatar);
 
         // A backup time of 0 means never backed up. Any other value is read as milliseconds since
         // the epoch and shown to the hour in the device's default time zone, with minutes dropped.
@@ -1146,12 +1146,12 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
                 // The scaled bitmap is shown in the avatar view. The same view is then read back
                 // and written to temp.jpg again, overwriting the first write, and that second file
                 // is what gets uploaded.
-                ImageView avarta_imageview = (ImageView) findViewById(R.id.home_avarta);
-                avarta_imageview.setImageBitmap(bitmap);
+                ImageView avatar_imageview = (ImageView) findViewById(R.id.home_avarta);
+                avatar_imageview.setImageBitmap(bitmap);
 
                 // setImageBitmap just above leaves a BitmapDrawable in the view, which this cast
                 // relies on.
-                Bitmap avarta_bitmap = ((BitmapDrawable) avarta.getDrawable()).getBitmap();
+                Bitmap avatar_bitmap = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
 
                 out = null;
                 if (fileDir == null) {
@@ -1169,8 +1169,8 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
 
                 try {
                     out = new FileOutputStream(fileName);
-                    avarta_bitmap = Utils.scaleBitmap(avarta_bitmap, 250);
-                    avarta_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);// 把数据写入文件
+                    avatar_bitmap = Utils.scaleBitmap(avatar_bitmap, 250);
+                    avatar_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);// 把数据写入文件
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } finally {
@@ -1247,12 +1247,12 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
                         e.printStackTrace();
                     }
                 }
-                ImageView avarta_imageview = (ImageView) findViewById(R.id.home_avarta);
-                avarta_imageview.setImageBitmap(bitmap);
+                ImageView avatar_imageview = (ImageView) findViewById(R.id.home_avarta);
+                avatar_imageview.setImageBitmap(bitmap);
 
                 // As in the camera branch, the second write reads back the displayed bitmap, and
                 // only that file is uploaded.
-                Bitmap avarta_bitmap = ((BitmapDrawable) avarta.getDrawable()).getBitmap();
+                Bitmap avatar_bitmap = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
 
                 out = null;
                 if (fileDir == null) {
@@ -1271,8 +1271,8 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
 
                 try {
                     out = new FileOutputStream(fileName);
-                    avarta_bitmap = Utils.scaleBitmap(avarta_bitmap, 250);
-                    avarta_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);// 把数据写入文件
+                    avatar_bitmap = Utils.scaleBitmap(avatar_bitmap, 250);
+                    avatar_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);// 把数据写入文件
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } finally {
