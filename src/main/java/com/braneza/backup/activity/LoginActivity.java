@@ -51,7 +51,7 @@ public class LoginActivity extends BaseActivity implements BusinessResponse
 		shared = this.getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		editor = shared.edit();
 		String userName = shared.getString("userName", "");
-		String passwrod = shared.getString("password", "");
+		String savedPassword = shared.getString("password", "");
 		boolean ischecked = shared.getBoolean("check", false);
 		loginModel = new LoginModel(this);
 		loginModel.addResponseListener(this);
@@ -72,7 +72,7 @@ public class LoginActivity extends BaseActivity implements BusinessResponse
 		name.setText(userName);
 		if(ischecked == true)
 		{
-		password.setText(passwrod);
+		password.setText(savedPassword);
 		}
 		else
 		{
@@ -107,7 +107,6 @@ public class LoginActivity extends BaseActivity implements BusinessResponse
 					}
 					else
 					{
-						String uuid = shared.getString("UUID", "");
 						loginModel.login(mail,psd,BackUpApp.getDeviceId(LoginActivity.this), BackUpApp.getAppVersionName(LoginActivity.this));
 					}
 				}
@@ -147,7 +146,6 @@ public class LoginActivity extends BaseActivity implements BusinessResponse
 								}
 							else
 							{
-								String uuid = shared.getString("UUID", "");
 								loginModel.getPwd(dia_email.getText().toString());
 							}
 						}
