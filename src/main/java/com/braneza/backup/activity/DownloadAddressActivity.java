@@ -196,8 +196,8 @@ public class DownloadAddressActivity extends BaseActivity implements
 					int length = conn.getContentLength();
 
 					InputStream is = conn.getInputStream();
-					File apkFile = new File(file, "address.txt");
-					FileOutputStream fos = new FileOutputStream(apkFile);
+					File backupFile = new File(file, "address.txt");
+					FileOutputStream fos = new FileOutputStream(backupFile);
 
 					int count = 0;
 					byte buf[] = new byte[1024];

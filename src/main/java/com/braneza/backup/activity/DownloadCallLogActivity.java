@@ -193,8 +193,8 @@ public class DownloadCallLogActivity extends BaseActivity implements
 					int length = conn.getContentLength();
 
 					InputStream is = conn.getInputStream();
-					File apkFile = new File(file, "call_log.txt");
-					FileOutputStream fos = new FileOutputStream(apkFile);
+					File backupFile = new File(file, "call_log.txt");
+					FileOutputStream fos = new FileOutputStream(backupFile);
 
 					int count = 0;
 					byte buf[] = new byte[1024];
