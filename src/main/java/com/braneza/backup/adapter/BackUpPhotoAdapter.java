@@ -44,14 +44,14 @@ public class BackUpPhotoAdapter extends BaseAdapter {
 		this.list = list;
 		this.pic_list = pic_list;
 		inflater = LayoutInflater.from(context);
-		init2();
+		initSelection();
 	}
 
-	private void init(int position, boolean flag) {
+	private void setSelected(int position, boolean flag) {
 		isSelected.put(position, flag);
 	}
 
-	private void init2() {
+	private void initSelection() {
 		for (int i = 0; i < list.size(); i++) {
 			isSelected.put(i, false);
 		}
@@ -226,7 +226,7 @@ public class BackUpPhotoAdapter extends BaseAdapter {
 						context.startActivity(intent);
 					} else if (ExportPhotoActivity.flag == 1) {
 						holder.select1.setVisibility(View.VISIBLE);
-						init(position * 3, true);
+						setSelected(position * 3, true);
 						ImageBean image = new ImageBean();
 						image.imageName = list.get(position * 3).imageName;
 						image.imagePath = list.get(position * 3).imagePath;
@@ -235,7 +235,7 @@ public class BackUpPhotoAdapter extends BaseAdapter {
 				} else {
 					if (ExportPhotoActivity.flag == 1) {
 						holder.select1.setVisibility(View.GONE);
-						init(position * 3, false);
+						setSelected(position * 3, false);
 						// Removal matches by imageName, so with duplicate names the first matching
 						// entry is removed.
 						int index = -1;
@@ -264,7 +264,7 @@ public class BackUpPhotoAdapter extends BaseAdapter {
 						context.startActivity(intent);
 					} else if (ExportPhotoActivity.flag == 1) {
 						holder.select2.setVisibility(View.VISIBLE);
-						init(position * 3 + 1, true);
+						setSelected(position * 3 + 1, true);
 						ImageBean image = new ImageBean();
 						image.imageName = list.get(position * 3 + 1).imageName;
 						image.imagePath = list.get(position * 3 + 1).imagePath;
@@ -273,7 +273,7 @@ public class BackUpPhotoAdapter extends BaseAdapter {
 				} else {
 					if (ExportPhotoActivity.flag == 1) {
 						holder.select2.setVisibility(View.GONE);
-						init(position * 3 + 1, false);
+						setSelected(position * 3 + 1, false);
 						int index = -1;
 						for (int i = 0; i < imageList.size(); i++) {
 							if (imageList.get(i).imageName.equals(list.get(
@@ -300,7 +300,7 @@ public class BackUpPhotoAdapter extends BaseAdapter {
 						context.startActivity(intent);
 					} else if (ExportPhotoActivity.flag == 1) {
 						holder.select3.setVisibility(View.VISIBLE);
-						init(position * 3 + 2, true);
+						setSelected(position * 3 + 2, true);
 						ImageBean image = new ImageBean();
 						image.imageName = list.get(position * 3 + 2).imageName;
 						image.imagePath = list.get(position * 3 + 2).imagePath;
@@ -309,7 +309,7 @@ public class BackUpPhotoAdapter extends BaseAdapter {
 				} else {
 					if (ExportPhotoActivity.flag == 1) {
 						holder.select3.setVisibility(View.GONE);
-						init(position * 3 + 2, false);
+						setSelected(position * 3 + 2, false);
 						int index = -1;
 						for (int i = 0; i < imageList.size(); i++) {
 							if (imageList.get(i).imageName.equals(list.get(
@@ -325,7 +325,7 @@ public class BackUpPhotoAdapter extends BaseAdapter {
 		});
 
 		// Check marks are restored from isSelected, since the listeners above change them only on
-		// click. Unboxing needs a key for each of the three indices, which init2 provides for
+		// click. Unboxing needs a key for each of the three indices, which initSelection provides for
 		// every index below list.size().
 		if (isSelected.get(position * 3)) {
 			holder.select1.setVisibility(View.VISIBLE);

@@ -45,17 +45,17 @@ public class DownloadPhotoAdapter extends BaseAdapter {
 		this.context = context;
 		this.list = list;
 		inflater = LayoutInflater.from(context);
-		init2();
+		initSelection();
 	}
 
-	private void init(int i, boolean f) {
+	private void setSelected(int i, boolean f) {
 		isSelected.put(i, f);
 	}
 
 	/**
 	 * Clears indices 0 to size-1 only; keys beyond the current list keep their old value.
 	 */
-	private void init2() {
+	private void initSelection() {
 		for (int j = 0; j < list.size(); j++) {
 			isSelected.put(j, false);
 		}
@@ -162,7 +162,7 @@ public class DownloadPhotoAdapter extends BaseAdapter {
 						context.startActivity(intent);
 					}else if (ImportPhotoActivity.flag == 1){
 						holder1.select1.setVisibility(View.VISIBLE);
-						init(3*position, true);
+						setSelected(3*position, true);
 						PICTURE image = new PICTURE();
 						image.pic_name = list.get(3*position).pic_name;
 						image.url =  list.get(3*position).url;
@@ -171,7 +171,7 @@ public class DownloadPhotoAdapter extends BaseAdapter {
 				} else {
 					if (ImportPhotoActivity.flag == 1){
 						holder1.select1.setVisibility(View.GONE);
-						init(3*position, false);
+						setSelected(3*position, false);
 						int index = -1;
 						// Matched by pic_name, so when names repeat, the first match is removed.
 						for (int i=0;i<imageList.size();i++){
@@ -199,7 +199,7 @@ public class DownloadPhotoAdapter extends BaseAdapter {
 						context.startActivity(intent);
 					}else if (ImportPhotoActivity.flag == 1){
 						holder1.select2.setVisibility(View.VISIBLE);
-						init(3*position+1, true);
+						setSelected(3*position+1, true);
 						PICTURE image = new PICTURE();
 						image.pic_name = list.get(3*position+1).pic_name;
 						image.url =  list.get(3*position+1).url;
@@ -208,7 +208,7 @@ public class DownloadPhotoAdapter extends BaseAdapter {
 				} else {
 					if (ImportPhotoActivity.flag == 1){
 						holder1.select2.setVisibility(View.GONE);
-						init(3*position+1, false);
+						setSelected(3*position+1, false);
 						int index = -1;
 						for (int i=0;i<imageList.size();i++){
 							if (imageList.get(i).pic_name.equals(list.get(3*position+1).pic_name)){
@@ -235,7 +235,7 @@ public class DownloadPhotoAdapter extends BaseAdapter {
 						context.startActivity(intent);
 					}else if (ImportPhotoActivity.flag == 1){
 						holder1.select3.setVisibility(View.VISIBLE);
-						init(3*position+2, true);
+						setSelected(3*position+2, true);
 						PICTURE image  = new PICTURE();
 						image.pic_name = list.get(3*position+2).pic_name;
 						image.url = list.get(3*position+2).url;
@@ -244,7 +244,7 @@ public class DownloadPhotoAdapter extends BaseAdapter {
 				} else {
 					if (ImportPhotoActivity.flag == 1){
 						holder1.select3.setVisibility(View.GONE);
-						init(3*position+2, false);
+						setSelected(3*position+2, false);
 						int index = -1;
 						for (int i=0;i<imageList.size();i++){
 							if (imageList.get(i).pic_name.equals(list.get(3*position+2).pic_name)){
