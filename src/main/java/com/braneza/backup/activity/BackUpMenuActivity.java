@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.BeeFramework.activity.BaseActivity;
@@ -88,7 +87,7 @@ public class BackUpMenuActivity extends BaseActivity {
         });
 
         // A rightward swipe of more than 150px closes the screen
-        ((LinearLayout) findViewById(viewId)).setOnTouchListener(new View.OnTouchListener() {
+        findViewById(viewId).setOnTouchListener(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {

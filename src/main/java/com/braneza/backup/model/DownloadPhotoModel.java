@@ -6,7 +6,6 @@ import com.BeeFramework.model.BaseModel;
 import com.BeeFramework.model.BeeCallback;
 import com.BeeFramework.view.MyProgressDialog;
 import com.external.activeandroid.query.Select;
-import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.braneza.backup.protocol.PICTURE;
 import com.braneza.backup.protocol.SESSION;
@@ -102,7 +101,7 @@ public class DownloadPhotoModel extends BaseModel {
 
 		cb.url(url).type(JSONObject.class).params(params);
 		MyProgressDialog pd = new MyProgressDialog(mContext, "请稍后...");
-		((AQuery) aq.progress(pd.mDialog)).ajax(cb);
+		aq.progress(pd.mDialog).ajax(cb);
 	}
 	
 	public void sortList(){
@@ -110,12 +109,12 @@ public class DownloadPhotoModel extends BaseModel {
 		// Drops the placeholders of an earlier pass, whose time is null.
 		picture_list.retainAll(picture_list_unpadded);
 		// Sorts by creation_time, newest first.
-		Collections.sort(picture_list, new Comparator<Object>() {
+		Collections.sort(picture_list, new Comparator<PICTURE>() {
 
 			@Override
-			public int compare(Object lhs, Object rhs) {
-				long one = ((PICTURE)lhs).creation_time;
-				long two = ((PICTURE)rhs).creation_time;
+			public int compare(PICTURE lhs, PICTURE rhs) {
+				long one = lhs.creation_time;
+				long two = rhs.creation_time;
 
 				if(one < two){
 					return 1;

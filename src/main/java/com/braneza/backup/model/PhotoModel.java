@@ -60,11 +60,11 @@ public class PhotoModel {
 		}
 		
 		// newest first
-		Collections.sort(imageList, new Comparator<Object>() {
+		Collections.sort(imageList, new Comparator<ImageBean>() {
             @Override
-            public int compare(Object bean1, Object bean2) {
-                long a = ((ImageBean)bean1).time;
-                long b = ((ImageBean)bean2).time;
+            public int compare(ImageBean bean1, ImageBean bean2) {
+                long a = bean1.time;
+                long b = bean2.time;
                 // Compares instead of subtracting, so large millisecond values cannot overflow an
                 // int result.
                 return a<b ? 1 : (a>b ? -1 : 0);

@@ -145,7 +145,7 @@ public class SmsModel {
 	 */
 	public static final String SBCchange(String src) {
 		String outStr = "";
-		byte[] b = (byte[])null;
+		byte[] b = null;
 		String cStr = "";
 		for (int i = 0; i < src.length(); i++) { 
 			try {
