@@ -135,8 +135,7 @@ public abstract class BackUpExportActivity extends BaseActivity implements Busin
 			Date date = new Date(time);
 			// The pattern stops at the hour, so two backups in the same hour show the same label.
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH时");
-			String time_=format.format(date);
-			last_time.setText("上次备份时间  "+time_);
+			last_time.setText("上次备份时间  "+format.format(date));
 		}
 		
 		
@@ -229,8 +228,7 @@ public abstract class BackUpExportActivity extends BaseActivity implements Busin
 			backup_num=Integer.valueOf(uploaded().num);
 			Date date = new Date(time);
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH时");
-			String time_=format.format(date);
-			last_time.setText("上次备份时间  "+time_);
+			last_time.setText("上次备份时间  "+format.format(date));
 			num.setText("上次备份"+backup_num+unit);
 			setBackupResult();
 		}

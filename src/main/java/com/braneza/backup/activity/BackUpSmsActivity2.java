@@ -100,8 +100,7 @@ public class BackUpSmsActivity2 extends BaseActivity implements BusinessResponse
 			Date date = new Date(time);
 			// The pattern stops at the hour, so backups within one hour show the same label.
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH时");
-			String time_=format.format(date);
-			last_time.setText("上次备份时间  "+time_);
+			last_time.setText("上次备份时间  "+format.format(date));
 		}
 		
 		
@@ -201,8 +200,7 @@ public class BackUpSmsActivity2 extends BaseActivity implements BusinessResponse
 			backup_num=Integer.valueOf(smsUploadModel.upload.num);
 			Date date = new Date(time);
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH时");
-			String time_=format.format(date);
-			last_time.setText("上次备份时间  "+time_);
+			last_time.setText("上次备份时间  "+format.format(date));
 			num.setText("上次备份"+backup_num+"条短信");
 			setBackupResult();
         }}

@@ -208,10 +208,9 @@ public class ChangeInfoActivity extends BaseActivity implements BusinessResponse
 					{
 						file.delete();
 					}
-					String fileName = ApiInterface.FILEPATH + "temp.jpg";
 					try
 					{
-						b = new FileOutputStream(fileName);
+						b = new FileOutputStream(inputImagePath);
 						bitmap = Utils.scaleBitmap(bitmap, 250);
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);
 					}
@@ -235,13 +234,10 @@ public class ChangeInfoActivity extends BaseActivity implements BusinessResponse
 						}
 					}
 					
-					ImageView iv = (ImageView) findViewById(R.id.change_avatar);
+					photo.setImageBitmap(bitmap);
 					
-					iv.setImageBitmap(bitmap);
-					
-					// photo and iv are the same change_avatar view. The bitmap just set makes this
-					// cast to BitmapDrawable hold. This second pass rewrites temp.jpg from what is
-					// shown and leaves file pointing at it for upload.
+					// The bitmap just set makes this cast to BitmapDrawable hold. This second pass
+					// rewrites temp.jpg from what is shown and leaves file pointing at it for upload.
 					Bitmap bitmap1 = ((BitmapDrawable) photo.getDrawable()).getBitmap();
 					FileOutputStream b1 = null;
 					if (fileDir == null)
@@ -258,10 +254,9 @@ public class ChangeInfoActivity extends BaseActivity implements BusinessResponse
 					{
 						file.delete();
 					}
-					String fileName1 = ApiInterface.FILEPATH + "temp.jpg";
 					try
 					{
-						b1 = new FileOutputStream(fileName1);
+						b1 = new FileOutputStream(inputImagePath1);
 						bitmap1 = Utils.scaleBitmap(bitmap1, 250);
 						bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, b1);
 					}
@@ -377,9 +372,7 @@ public class ChangeInfoActivity extends BaseActivity implements BusinessResponse
 					}
 				}
 				
-				ImageView iv = (ImageView) findViewById(R.id.change_avatar);
-				
-				iv.setImageBitmap(bitmap);
+				photo.setImageBitmap(bitmap);
 				
 				Bitmap bitmap1 = ((BitmapDrawable) photo.getDrawable()).getBitmap();
 				FileOutputStream b1 = null;
@@ -397,10 +390,9 @@ public class ChangeInfoActivity extends BaseActivity implements BusinessResponse
 				{
 					file.delete();
 				}
-				String fileName1 = ApiInterface.FILEPATH + "temp.jpg";
 				try
 				{
-					b1 = new FileOutputStream(fileName1);
+					b1 = new FileOutputStream(inputImagePath1);
 					bitmap1 = Utils.scaleBitmap(bitmap1, 250);
 					bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, b1);
 				}

@@ -1124,10 +1124,8 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
                     file.delete();
                 }
 
-                String fileName = ApiInterface.FILEPATH + "temp.jpg";
-
                 try {
-                    out = new FileOutputStream(fileName);
+                    out = new FileOutputStream(strFileName);
                     bitmap = Utils.scaleBitmap(bitmap, 250);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);// 把数据写入文件
                 } catch (FileNotFoundException e) {
@@ -1146,8 +1144,7 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
                 // The scaled bitmap is shown in the avatar view. The same view is then read back
                 // and written to temp.jpg again, overwriting the first write, and that second file
                 // is what gets uploaded.
-                ImageView avatar_imageview = (ImageView) findViewById(R.id.home_avarta);
-                avatar_imageview.setImageBitmap(bitmap);
+                avatar.setImageBitmap(bitmap);
 
                 // setImageBitmap just above leaves a BitmapDrawable in the view, which this cast
                 // relies on.
@@ -1160,15 +1157,13 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
                         fileDir.mkdirs();
                     }
                 }
-                strFileName = ApiInterface.FILEPATH + "temp.jpg";
                 file = new File(strFileName);
                 if (file.exists()) {
                     file.delete();
                 }
-                fileName = ApiInterface.FILEPATH + "temp.jpg";
 
                 try {
-                    out = new FileOutputStream(fileName);
+                    out = new FileOutputStream(strFileName);
                     avatar_bitmap = Utils.scaleBitmap(avatar_bitmap, 250);
                     avatar_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);// 把数据写入文件
                 } catch (FileNotFoundException e) {
@@ -1247,8 +1242,7 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
                         e.printStackTrace();
                     }
                 }
-                ImageView avatar_imageview = (ImageView) findViewById(R.id.home_avarta);
-                avatar_imageview.setImageBitmap(bitmap);
+                avatar.setImageBitmap(bitmap);
 
                 // As in the camera branch, the second write reads back the displayed bitmap, and
                 // only that file is uploaded.
@@ -1267,10 +1261,8 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
                     file.delete();
                 }
 
-                String fileName = ApiInterface.FILEPATH + "temp.jpg";
-
                 try {
-                    out = new FileOutputStream(fileName);
+                    out = new FileOutputStream(strFileName);
                     avatar_bitmap = Utils.scaleBitmap(avatar_bitmap, 250);
                     avatar_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);// 把数据写入文件
                 } catch (FileNotFoundException e) {

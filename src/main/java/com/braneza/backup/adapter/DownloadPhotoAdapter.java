@@ -90,7 +90,7 @@ public class DownloadPhotoAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		ViewHolder holder;
+		final ViewHolder holder;
 		if (convertView == null) { 
 			holder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.download_photo_item, null);
@@ -145,14 +145,13 @@ public class DownloadPhotoAdapter extends BaseAdapter {
 			holder.image3.setImageWithURL(context, image3.lit_url, R.drawable.default_image);
 		}
 		
-		final ViewHolder holder1 = holder;
 		holder.image1.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v)
 			{
 				// The indicator's visibility is the selection state here: hidden means unselected.
-				if (holder1.select1.getVisibility() == View.GONE) {
+				if (holder.select1.getVisibility() == View.GONE) {
 					// flag 0 opens the detail screen, flag 1 selects, and any other value does
 					// nothing. A tap on an already selected picture never opens it.
 					if (ImportPhotoActivity.flag == 0){
@@ -161,7 +160,7 @@ public class DownloadPhotoAdapter extends BaseAdapter {
 						intent.putExtra("from","import");
 						context.startActivity(intent);
 					}else if (ImportPhotoActivity.flag == 1){
-						holder1.select1.setVisibility(View.VISIBLE);
+						holder.select1.setVisibility(View.VISIBLE);
 						setSelected(3*position, true);
 						PICTURE image = new PICTURE();
 						image.pic_name = list.get(3*position).pic_name;
@@ -170,7 +169,7 @@ public class DownloadPhotoAdapter extends BaseAdapter {
 					}
 				} else {
 					if (ImportPhotoActivity.flag == 1){
-						holder1.select1.setVisibility(View.GONE);
+						holder.select1.setVisibility(View.GONE);
 						setSelected(3*position, false);
 						int index = -1;
 						// Matched by pic_name, so when names repeat, the first match is removed.
@@ -191,14 +190,14 @@ public class DownloadPhotoAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v)
 			{
-				if (holder1.select2.getVisibility() == View.GONE) {
+				if (holder.select2.getVisibility() == View.GONE) {
 					if (ImportPhotoActivity.flag == 0){
 						Intent intent = new Intent(context, PhotoDetailActivity.class);
 						intent.putExtra("path", image2.middle_url);
 						intent.putExtra("from","import");
 						context.startActivity(intent);
 					}else if (ImportPhotoActivity.flag == 1){
-						holder1.select2.setVisibility(View.VISIBLE);
+						holder.select2.setVisibility(View.VISIBLE);
 						setSelected(3*position+1, true);
 						PICTURE image = new PICTURE();
 						image.pic_name = list.get(3*position+1).pic_name;
@@ -207,7 +206,7 @@ public class DownloadPhotoAdapter extends BaseAdapter {
 					}
 				} else {
 					if (ImportPhotoActivity.flag == 1){
-						holder1.select2.setVisibility(View.GONE);
+						holder.select2.setVisibility(View.GONE);
 						setSelected(3*position+1, false);
 						int index = -1;
 						for (int i=0;i<imageList.size();i++){
@@ -227,14 +226,14 @@ public class DownloadPhotoAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v)
 			{
-				if (holder1.select3.getVisibility() == View.GONE) {
+				if (holder.select3.getVisibility() == View.GONE) {
 					if (ImportPhotoActivity.flag == 0){
 						Intent intent = new Intent(context, PhotoDetailActivity.class);
 						intent.putExtra("path", image3.middle_url);
 						intent.putExtra("from","import");
 						context.startActivity(intent);
 					}else if (ImportPhotoActivity.flag == 1){
-						holder1.select3.setVisibility(View.VISIBLE);
+						holder.select3.setVisibility(View.VISIBLE);
 						setSelected(3*position+2, true);
 						PICTURE image  = new PICTURE();
 						image.pic_name = list.get(3*position+2).pic_name;
@@ -243,7 +242,7 @@ public class DownloadPhotoAdapter extends BaseAdapter {
 					}
 				} else {
 					if (ImportPhotoActivity.flag == 1){
-						holder1.select3.setVisibility(View.GONE);
+						holder.select3.setVisibility(View.GONE);
 						setSelected(3*position+2, false);
 						int index = -1;
 						for (int i=0;i<imageList.size();i++){

@@ -64,8 +64,7 @@ public class DownloadPhotoModel extends BaseModel {
 								Date date = new Date(photo_Item.creation_time);
 								SimpleDateFormat sdf = new SimpleDateFormat(
 										"yyyy-MM-dd HH时");
-								String time_ = sdf.format(date);
-								photo_Item.time = time_;
+								photo_Item.time = sdf.format(date);
 								// Rows are tagged with the current uid so loadCache reads back
 								// only this user's pictures.
 								photo_Item.user_id = SESSION.getInstance().uid;

@@ -27,8 +27,7 @@ public class PhotoModel {
 	 * call keeps the earlier entries.
 	 */
 	public void getImageList(String path) {
-		String ROOT_PATH = path;
-		File file = new File(ROOT_PATH);
+		File file = new File(path);
 		File[] files = file.listFiles();
 		
 		if (files != null) {

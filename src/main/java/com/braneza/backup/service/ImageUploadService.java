@@ -133,8 +133,7 @@ public class ImageUploadService extends Service implements BusinessResponse {
 			// Hour-level label in the default time zone: 14:05 and 14:59 on one day both give '...
 			// 14时'.
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH时");
-			String time_ = dateFormat.format(date);
-			pic.time = time_;
+			pic.time = dateFormat.format(date);
 			pic.user_id = SESSION.getInstance().uid;
 			pic.save();
 			
