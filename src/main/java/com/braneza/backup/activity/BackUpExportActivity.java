@@ -270,18 +270,18 @@ public abstract class BackUpExportActivity extends BaseActivity implements Busin
     };
     
 	/**
-	 * Hands the latest backup time and count back to the caller with RESULT_OK (-1).
+	 * Hands the latest backup time and count back to the caller with RESULT_OK.
 	 */
 	private void setBackupResult() {
 		Intent intent = new Intent();
 		intent.putExtra(kind + "_backup_time", time);
 		intent.putExtra(kind + "_backup_num", backup_num);
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) { 
-        // Back returns the latest time and count with RESULT_OK (-1) and deletes the exported
+        // Back returns the latest time and count with RESULT_OK and deletes the exported
         // <kind>.txt. setResult must come before finish for the caller to receive the data.
         if(keyCode == KeyEvent.KEYCODE_BACK)
         {

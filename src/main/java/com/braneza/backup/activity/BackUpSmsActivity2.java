@@ -245,20 +245,20 @@ public class BackUpSmsActivity2 extends BaseActivity implements BusinessResponse
     };
     
 	/**
-	 * Hands the latest backup time and count back to the caller with RESULT_OK (-1).
+	 * Hands the latest backup time and count back to the caller with RESULT_OK.
 	 */
 	private void setBackupResult() {
 		Intent intent = new Intent();
 		intent.putExtra("sms_backup_time", time);
 		intent.putExtra("sms_backup_num", backup_num);
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) { 
         if(keyCode == KeyEvent.KEYCODE_BACK)
         {
-        	// Back returns the latest time and count with RESULT_OK (-1) and deletes the exported
+        	// Back returns the latest time and count with RESULT_OK and deletes the exported
         	// sms.txt. BackUpSmsActivity reads these in onActivityResult.
         	setBackupResult();
 			

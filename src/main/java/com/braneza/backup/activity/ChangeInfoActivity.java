@@ -98,7 +98,7 @@ public class ChangeInfoActivity extends BaseActivity implements BusinessResponse
 					public void onClick(View v)
 					{
 						dialog.dismiss();
-						Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+						Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						startActivityForResult(intent, 1);
 					}
 				});
@@ -109,7 +109,7 @@ public class ChangeInfoActivity extends BaseActivity implements BusinessResponse
 					public void onClick(View v)
 					{
 						dialog.dismiss();
-						Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+						Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 						startActivityForResult(intent, 2);
 					}
 				});

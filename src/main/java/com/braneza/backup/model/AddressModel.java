@@ -217,19 +217,19 @@ public class AddressModel {
         values.clear();
 	    //往data表入姓名数据
 	    	values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
-	    values.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/name");   //内容类型
-			values.put("data2", userName);
-	    conResolver.insert(android.provider.ContactsContract.Data.CONTENT_URI, values);
+	    values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);   //内容类型
+			values.put(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, userName);
+	    conResolver.insert(ContactsContract.Data.CONTENT_URI, values);
 	    
 	    //往data表入电话数据
 	    for(int i=0;i<phoneNumber.size();i++){
 	        values.clear();
 	        values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
-	        values.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/phone_v2");
+	        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
 	        values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phoneNumber.get(i).number);
 		    values.put(ContactsContract.CommonDataKinds.Phone.TYPE, phoneNumber.get(i).type);
 		    //向联系人URI添加电话号码  
-	        conResolver.insert(android.provider.ContactsContract.Data.CONTENT_URI, values);
+	        conResolver.insert(ContactsContract.Data.CONTENT_URI, values);
 	    }
 	    
 	  //往data表入电子邮箱
@@ -240,7 +240,7 @@ public class AddressModel {
             // 添加邮件信息  
             values.put(ContactsContract.CommonDataKinds.Email.DATA, email.get(i).email);  
 		    values.put(ContactsContract.CommonDataKinds.Email.TYPE, email.get(i).type);
-		    conResolver.insert(android.provider.ContactsContract.Data.CONTENT_URI, values);
+		    conResolver.insert(ContactsContract.Data.CONTENT_URI, values);
 	    }
 	   
 	}

@@ -48,7 +48,7 @@ public class CallLogModel {
 				  String CallId = cursor.getString(cursor.getColumnIndex(CallLog.Calls._ID));
 				  String CallDuration = cursor.getString(cursor.getColumnIndex(CallLog.Calls.DURATION));
 				  
-				  if(callType==0 || callType==1 || callType==2)
+				  if(callType==0 || callType==CallLog.Calls.INCOMING_TYPE || callType==CallLog.Calls.OUTGOING_TYPE)
 				  {			  
 					  JSONObject listItem = new JSONObject();
 					  try {
@@ -129,7 +129,7 @@ public class CallLogModel {
 		    	 values.put(CallLog.Calls.NUMBER, call.number);
 		    	 values.put(CallLog.Calls.TYPE,call.type);
 		    	 values.put(CallLog.Calls.DURATION, call.duration);
-		    	 if(call.type==0 || call.type==1 || call.type==2)
+		    	 if(call.type==0 || call.type==CallLog.Calls.INCOMING_TYPE || call.type==CallLog.Calls.OUTGOING_TYPE)
 		    	 {
 		    	   conResolver.insert( CallLog.Calls.CONTENT_URI, values);
 		    	 }
