@@ -50,7 +50,7 @@ public class BackUpSmsActivity extends BaseActivity {
             }
         });
         title = (TextView) findViewById(R.id.top_view_title);
-        title.setText("短信备份");;
+        title.setText("短信备份");
         
         sms_view = (LinearLayout)findViewById(R.id.sms_view);
         export_sms = (LinearLayout) findViewById(R.id.sms_export);

@@ -105,7 +105,7 @@ public class DownloadCallLogActivity extends BaseActivity implements
 				failed.show();
 				break;
 			}
-		};
+		}
 	};
 
 	protected void onCreate(android.os.Bundle savedInstanceState) {

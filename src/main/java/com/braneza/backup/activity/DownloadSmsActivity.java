@@ -104,7 +104,7 @@ public class DownloadSmsActivity extends BaseActivity implements
 				failed.show();
 				break;
 			}
-		};
+		}
 	};
 
 	protected void onCreate(android.os.Bundle savedInstanceState) {

@@ -68,7 +68,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					text.setText(progress + "%可用空间");
 					break;
 			}
-		};
+		}
 	};
 	
 	

@@ -122,7 +122,7 @@ public class ImageUploadModel extends BaseModel
 							multipartPost.execute();
 						}
 					});
-				};
+				}
 			}.start();
 	}
 
