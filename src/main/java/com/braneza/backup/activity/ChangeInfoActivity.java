@@ -90,9 +90,9 @@ public class ChangeInfoActivity extends BaseActivity implements BusinessResponse
 				dialog.setCanceledOnTouchOutside(false);
 				dialog.show();
 				
-				LinearLayout PhotoA = (LinearLayout) dialogview.findViewById(R.id.register_photoA);
-				LinearLayout PhotoB = (LinearLayout) dialogview.findViewById(R.id.register_photoB);
-				PhotoA.setOnClickListener(new View.OnClickListener()
+				LinearLayout photoA = (LinearLayout) dialogview.findViewById(R.id.register_photoA);
+				LinearLayout photoB = (LinearLayout) dialogview.findViewById(R.id.register_photoB);
+				photoA.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -103,7 +103,7 @@ public class ChangeInfoActivity extends BaseActivity implements BusinessResponse
 					}
 				});
 				
-				PhotoB.setOnClickListener(new View.OnClickListener()
+				photoB.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)

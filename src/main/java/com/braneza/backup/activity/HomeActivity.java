@@ -1053,7 +1053,7 @@ public class HomeActivity extends MainActivity implements BusinessResponse {
     }
 
     /**
-     * 导出短息
+     * 导出短信
      */
     public void exportSms() {
         smsModel = new SmsModel(this);

@@ -53,7 +53,7 @@ public class AddressModel {
 			do {
 				jsonListArray = new JSONArray();
 				String contactId = cur.getString(idColumn);
-				String disPlayName = cur.getString(displayNameColumn);
+				String displayName = cur.getString(displayNameColumn);
 				
 				Cursor emails = conResolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
 						ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = " + contactId, null,null);
@@ -117,7 +117,7 @@ public class AddressModel {
 					  JSONObject listItem2 = new JSONObject();
 					  try {
 						  listItem2.put("id", contactId);
-						  listItem2.put("name", disPlayName);
+						  listItem2.put("name", displayName);
 						  listItem2.put("numbers", jsonListArray);
 						  listItem2.put("emails", emailListArray);
 						  listItem2.put("firstNum", firstNum);

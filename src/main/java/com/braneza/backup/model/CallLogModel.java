@@ -44,21 +44,21 @@ public class CallLogModel {
 				  int callType= cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));
 				  String callDate =cursor.getString(cursor.getColumnIndex(CallLog.Calls.DATE));
 				  String callName = cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NAME));
-				  String Name = cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NAME));
-				  String CallId = cursor.getString(cursor.getColumnIndex(CallLog.Calls._ID));
-				  String CallDuration = cursor.getString(cursor.getColumnIndex(CallLog.Calls.DURATION));
+				  String name = cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NAME));
+				  String callId = cursor.getString(cursor.getColumnIndex(CallLog.Calls._ID));
+				  String callDuration = cursor.getString(cursor.getColumnIndex(CallLog.Calls.DURATION));
 				  
 				  if(callType==0 || callType==CallLog.Calls.INCOMING_TYPE || callType==CallLog.Calls.OUTGOING_TYPE)
 				  {			  
 					  JSONObject listItem = new JSONObject();
 					  try {
-						  listItem.put("id", CallId);
+						  listItem.put("id", callId);
 						  listItem.put("date", callDate);
-						  listItem.put("name", Name);
+						  listItem.put("name", name);
 						  listItem.put("cachedName", callName);
 						  listItem.put("number", phNumber);
 						  listItem.put("type", callType);
-						  listItem.put("duration", CallDuration);
+						  listItem.put("duration", callDuration);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
