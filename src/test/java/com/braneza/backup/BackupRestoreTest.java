@@ -226,12 +226,15 @@ public class BackupRestoreTest extends AppTest
 	{
 		fillStores();
 		HomeActivity home = signIn("gus@example.com", "secret");
+		ContentValues body = new ContentValues();
+		body.put("body", "仿佛再见＂TD＂＼"); // the full-width quote and backslash stay, so the file stays JSON
+		store().update(Uri.parse("content://sms"), body, "date=2000", null);
 		quickBackup(home, "sms");
 		store().delete(Uri.parse("content://sms"), "date=2000", null);
 		sms(5000, "5551005", "新的");
 		restore(home, 2, "2条短信");
 		assertEquals("1000,5000,2000", column(Uri.parse("content://sms"), "date"));
-		assertEquals("你好,新的,仿佛再见", column(Uri.parse("content://sms"), "body"));
+		assertEquals("你好,新的,仿佛再见＂TD＂＼", column(Uri.parse("content://sms"), "body"));
 	}
 
 	@Test

@@ -161,7 +161,8 @@ public class AddressModel {
             } catch (UnsupportedEncodingException e) {  
                 e.printStackTrace();  
             }  
-            if (bb[2] == -1 && bb[3] > 0 && bb[3] < 0x5F) {  
+            // full-width forms to half-width, but for ＂ and ＼, which would break the JSON text
+            if (bb[2] == -1 && bb[3] > 0 && bb[3] < 0x5F && bb[3] != 0x02 && bb[3] != 0x3C) {  
                 bb[3] = (byte) (bb[3] + 32);  
                 bb[2] = 0;  
                 try {  

@@ -141,7 +141,8 @@ public class SmsModel {
 	/**
 	 * Rebuilds the string one char at a time. A full-width form U+FF01..U+FF5E (high byte 0xFF)
 	 * becomes its half-width form U+0021..U+007E: 32 is added to its low byte and its high byte
-	 * becomes 0. Every other char passes through unchanged.
+	 * becomes 0. The full-width quote U+FF02 and backslash U+FF3C keep their form, since the
+	 * string is JSON text, where " and \ have a meaning. Every other char passes through unchanged.
 	 */
 	public static final String SBCchange(String src) {
 		String outStr = "";
@@ -157,7 +158,7 @@ public class SmsModel {
 				e.printStackTrace();
 			}
 			// -1 is the signed form of the byte 0xFF.
-			if (b[2] == -1 && b[3] > 0 && b[3] < 0x5F) {
+			if (b[2] == -1 && b[3] > 0 && b[3] < 0x5F && b[3] != 0x02 && b[3] != 0x3C) {
 				b[3] = (byte) (b[3] + 32);
 				b[2] = 0;
 				try {
